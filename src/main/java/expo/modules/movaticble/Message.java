@@ -1,0 +1,5 @@
+package expo.modules.movaticble;
+
+class Message {
+    String unlockCode;
+}

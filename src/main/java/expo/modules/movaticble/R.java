@@ -1,0 +1,6 @@
+package expo.modules.movaticble;
+
+public final class R {
+    private R() {
+    }
+}
