@@ -1,0 +1,8 @@
+package expo.modules.movaticble.noke;
+
+/**
+ * The command message; unlockCode is the code the lock is sent.
+ */
+class NokeUnlockMessage {
+    public String unlockCode;
+}
