@@ -4,7 +4,7 @@
  * Axa, Misanor and Omni controllers are kept in fields so later calls and disconnect can reach
  * them, while each Noke call builds a throwaway controller. Every controller gets a callbacks
  * object that forwards peripheral discovery, lock state and connect/disconnect to JavaScript as a
- * string under the key "value". Each controller is built, then given credentials and an API base
+ * string under the key "value"; the Noke, Misanor and Omni ones also forward log messages. Each controller is built, then given credentials and an API base
  * URL through init, then asked to act, and disconnect clears every stored controller so the next
  * call starts fresh.
  */
@@ -35,8 +35,9 @@ class ExpoMisanorBleModule : Module() {
     var omniController: OmniController? = null
     override fun definition() = ModuleDefinition {
         // Built once per module definition and handed to every AxaController, so all Axa
-        // notifications use the same event names; each other family builds its own object with an
-        // identical mapping.
+        // notifications use the same event names; each other family's call builds one of the
+        // named callback classes, which map the same events and also send log messages as
+        // onChange (and, for Misanor and Omni, a scan timeout as onBleTimeout).
         val callbacks = object : IBleCallbacks {
             // Only the MAC string reaches JavaScript; the device object and RSSI are dropped.
             override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
@@ -159,36 +160,7 @@ class ExpoMisanorBleModule : Module() {
         // A new callbacks object and controller are built on every call, and nothing in this
         // module keeps a reference to them afterwards.
         AsyncFunction("unlockNoke") { macAddress: String, userID: String, apiToken: String, baseUrl: String? ->
-            val nokeCallbacks = object : IBleCallbacks {
-                // Same event mapping as the shared callbacks object, rebuilt for this call.
-                override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
-                    sendEvent("onBlePeripheralFound", mapOf("value" to mac))
-                }
-
-                override fun BleLockState(lockState: BleLockState) {
-                    sendEvent("onLockStateChange", mapOf("value" to lockState.name))
-                }
-
-                override fun BleReady() {
-                }
-
-                override fun BleBatteryLevel(unit: String, level: BigInteger) {
-                }
-
-                override fun BleScanTimeout() {
-                }
-
-                override fun BleConnect(peripheral: BluetoothDevice) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "connected"))
-                }
-
-                override fun BleDisconnect(macAddress: String) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "disconnected"))
-                }
-
-                override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
-                }
-            }
+            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks8(this@ExpoMisanorBleModule)
             val nokeController = NokeController(appContext.reactContext, nokeCallbacks)
             // A null baseUrl from JavaScript falls back to the fixed default endpoint; any
             // non-null value is used as given.
@@ -199,35 +171,7 @@ class ExpoMisanorBleModule : Module() {
         }
         // Same setup as unlockNoke; only the final operation, unshackle, differs.
         AsyncFunction("unshackleNoke") { macAddress: String, userID: String, apiToken: String, baseUrl: String? ->
-            val nokeCallbacks = object : IBleCallbacks {
-                override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
-                    sendEvent("onBlePeripheralFound", mapOf("value" to mac))
-                }
-
-                override fun BleLockState(lockState: BleLockState) {
-                    sendEvent("onLockStateChange", mapOf("value" to lockState.name))
-                }
-
-                override fun BleReady() {
-                }
-
-                override fun BleBatteryLevel(unit: String, level: BigInteger) {
-                }
-
-                override fun BleScanTimeout() {
-                }
-
-                override fun BleConnect(peripheral: BluetoothDevice) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "connected"))
-                }
-
-                override fun BleDisconnect(macAddress: String) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "disconnected"))
-                }
-
-                override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
-                }
-            }
+            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks9(this@ExpoMisanorBleModule)
             val nokeController = NokeController(appContext.reactContext, nokeCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
             nokeController.init(userID, apiToken, apiUrl)
@@ -236,35 +180,7 @@ class ExpoMisanorBleModule : Module() {
         // Same setup again, ending in a state check whose result arrives through BleLockState as
         // onLockStateChange.
         AsyncFunction("checkNokeLockState") { macAddress: String, userID: String, apiToken: String, baseUrl: String? ->
-            val nokeCallbacks = object : IBleCallbacks {
-                override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
-                    sendEvent("onBlePeripheralFound", mapOf("value" to mac))
-                }
-
-                override fun BleLockState(lockState: BleLockState) {
-                    sendEvent("onLockStateChange", mapOf("value" to lockState.name))
-                }
-
-                override fun BleReady() {
-                }
-
-                override fun BleBatteryLevel(unit: String, level: BigInteger) {
-                }
-
-                override fun BleScanTimeout() {
-                }
-
-                override fun BleConnect(peripheral: BluetoothDevice) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "connected"))
-                }
-
-                override fun BleDisconnect(macAddress: String) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "disconnected"))
-                }
-
-                override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
-                }
-            }
+            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks10(this@ExpoMisanorBleModule)
             val nokeController = NokeController(appContext.reactContext, nokeCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
             nokeController.init(userID, apiToken, apiUrl)
@@ -279,35 +195,7 @@ class ExpoMisanorBleModule : Module() {
             // If the React context is null, the call does nothing more and misanorController stays
             // null.
             if (reactContext != null) {
-                val misanorCallbacks = object : IBleCallbacks {
-                    override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
-                        sendEvent("onBlePeripheralFound", mapOf("value" to mac))
-                    }
-
-                    override fun BleLockState(lockState: BleLockState) {
-                        sendEvent("onLockStateChange", mapOf("value" to lockState.name))
-                    }
-
-                    override fun BleReady() {
-                    }
-
-                    override fun BleBatteryLevel(unit: String, level: BigInteger) {
-                    }
-
-                    override fun BleScanTimeout() {
-                    }
-
-                    override fun BleConnect(peripheral: BluetoothDevice) {
-                        sendEvent("onConnectionStatusChanged", mapOf("value" to "connected"))
-                    }
-
-                    override fun BleDisconnect(macAddress: String) {
-                        sendEvent("onConnectionStatusChanged", mapOf("value" to "disconnected"))
-                    }
-
-                    override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
-                    }
-                }
+                val misanorCallbacks = ExpoMisanorBleModuleMisanorCallbacks11(this@ExpoMisanorBleModule)
                 // The new instance is stored in the field before init, so disconnect or the next
                 // Misanor call can tear it down.
                 misanorController = MisanorController(reactContext, misanorCallbacks)
@@ -326,35 +214,7 @@ class ExpoMisanorBleModule : Module() {
             misanorController = null
             val reactContext = appContext.reactContext
             if (reactContext != null) {
-                val misanorCallbacks = object : IBleCallbacks {
-                    override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
-                        sendEvent("onBlePeripheralFound", mapOf("value" to mac))
-                    }
-
-                    override fun BleLockState(lockState: BleLockState) {
-                        sendEvent("onLockStateChange", mapOf("value" to lockState.name))
-                    }
-
-                    override fun BleReady() {
-                    }
-
-                    override fun BleBatteryLevel(unit: String, level: BigInteger) {
-                    }
-
-                    override fun BleScanTimeout() {
-                    }
-
-                    override fun BleConnect(peripheral: BluetoothDevice) {
-                        sendEvent("onConnectionStatusChanged", mapOf("value" to "connected"))
-                    }
-
-                    override fun BleDisconnect(macAddress: String) {
-                        sendEvent("onConnectionStatusChanged", mapOf("value" to "disconnected"))
-                    }
-
-                    override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
-                    }
-                }
+                val misanorCallbacks = ExpoMisanorBleModuleMisanorCallbacks12(this@ExpoMisanorBleModule)
                 misanorController = MisanorController(reactContext, misanorCallbacks)
                 val apiUrl = baseUrl ?: "https://api.vendor.example"
                 misanorController?.init(apiKey, apiSecret, apiUrl)
@@ -367,35 +227,7 @@ class ExpoMisanorBleModule : Module() {
         AsyncFunction("unlockOmni") { macAddress: String, apiKey: String, apiSecret: String, baseUrl: String? ->
             omniController?.tearDown()
             omniController = null
-            val omniCallbacks = object : IBleCallbacks {
-                override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
-                    sendEvent("onBlePeripheralFound", mapOf("value" to mac))
-                }
-
-                override fun BleLockState(lockState: BleLockState) {
-                    sendEvent("onLockStateChange", mapOf("value" to lockState.name))
-                }
-
-                override fun BleReady() {
-                }
-
-                override fun BleBatteryLevel(unit: String, level: BigInteger) {
-                }
-
-                override fun BleScanTimeout() {
-                }
-
-                override fun BleConnect(peripheral: BluetoothDevice) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "connected"))
-                }
-
-                override fun BleDisconnect(macAddress: String) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "disconnected"))
-                }
-
-                override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
-                }
-            }
+            val omniCallbacks = ExpoMisanorBleModuleOmniCallbacks13(this@ExpoMisanorBleModule)
             // Stored in the field so disconnect and the next Omni call can tear it down.
             omniController = OmniController(appContext.reactContext, omniCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
@@ -406,35 +238,7 @@ class ExpoMisanorBleModule : Module() {
         AsyncFunction("checkOmniLockState") { macAddress: String, apiKey: String, apiSecret: String, baseUrl: String? ->
             omniController?.tearDown()
             omniController = null
-            val omniCallbacks = object : IBleCallbacks {
-                override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
-                    sendEvent("onBlePeripheralFound", mapOf("value" to mac))
-                }
-
-                override fun BleLockState(lockState: BleLockState) {
-                    sendEvent("onLockStateChange", mapOf("value" to lockState.name))
-                }
-
-                override fun BleReady() {
-                }
-
-                override fun BleBatteryLevel(unit: String, level: BigInteger) {
-                }
-
-                override fun BleScanTimeout() {
-                }
-
-                override fun BleConnect(peripheral: BluetoothDevice) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "connected"))
-                }
-
-                override fun BleDisconnect(macAddress: String) {
-                    sendEvent("onConnectionStatusChanged", mapOf("value" to "disconnected"))
-                }
-
-                override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
-                }
-            }
+            val omniCallbacks = ExpoMisanorBleModuleOmniCallbacks14(this@ExpoMisanorBleModule)
             omniController = OmniController(appContext.reactContext, omniCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
             omniController?.init(apiKey, apiSecret, apiUrl)
