@@ -31,8 +31,6 @@ class HardwareApiServer(private val user: String, private val password: String) 
     secrets[id.lowercase()] = secret
   }
 
-  override fun shutdown() = server.shutdown()
-
   /** The logged event types of every batch, in order. */
   fun loggedTypes(): List<String> = synchronized(logBatches) { logBatches.flatMap { b -> b.map { it.asJsonObject["type"].asString } } }
 
