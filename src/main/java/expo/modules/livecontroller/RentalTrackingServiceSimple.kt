@@ -119,11 +119,14 @@ class RentalTrackingServiceSimple : Service() {
     
     private fun handleUpdateRental(intent: Intent) {
         val rentalId = intent.getStringExtra(EXTRA_RENTAL_ID) ?: return
-        // RentalData is mutated in place, so writing it back stores the same object; an unknown
-        // rentalId is ignored.
+        // A field whose extra is missing keeps its value; an unknown rentalId is ignored.
         activeRentals[rentalId]?.let { rental ->
             rental.updateCount++
-            activeRentals[rentalId] = rental
+            activeRentals[rentalId] = rental.copy(
+                deviceType = intent.getStringExtra(EXTRA_DEVICE_TYPE) ?: rental.deviceType,
+                deviceNumber = intent.getStringExtra(EXTRA_DEVICE_NUMBER) ?: rental.deviceNumber,
+                returnTime = intent.getLongExtra(EXTRA_RETURN_TIME, -1).takeIf { it != -1L } ?: rental.returnTime
+            )
         }
     }
     
