@@ -81,7 +81,10 @@ open class LockPeripheral(mac: String, name: String?, private vararg val service
     }
     val app = shadowOf(gatt).gattCallback
     val wrapped = object : BluetoothGattCallback() {
-      override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
+      // A disconnect reaches the app later, as on a device, and not once the app has closed the client.
+      override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) =
+        if (newState == BluetoothProfile.STATE_CONNECTED) app.onConnectionStateChange(g, status, newState)
+        else later { if (!shadowOf(g).isClosed) app.onConnectionStateChange(g, status, newState) }
       override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
       @Deprecated("the app's callbacks use this form")
       override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = app.onCharacteristicRead(g, c, status)
