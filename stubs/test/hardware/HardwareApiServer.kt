@@ -31,7 +31,12 @@ class HardwareApiServer(private val user: String, private val password: String) 
     secrets[id.lowercase()] = secret
   }
 
-  override fun shutdown() = server.shutdown()
+  @Volatile private var stopping = false
+
+  // MockWebServer also calls its dispatcher's shutdown() as it stops: only the first call stops it.
+  override fun shutdown() {
+    if (!stopping) { stopping = true; server.shutdown() }
+  }
 
   /** The logged event types of every batch, in order. */
   fun loggedTypes(): List<String> = synchronized(logBatches) { logBatches.flatMap { b -> b.map { it.asJsonObject["type"].asString } } }

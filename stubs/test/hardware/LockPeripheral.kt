@@ -63,6 +63,9 @@ open class LockPeripheral(mac: String, name: String?, private vararg val service
     Handler(Looper.getMainLooper()).post(block)
   }
 
+  /** Passes an acknowledgement (read, write, descriptor write) on to the app; a device sends it later. */
+  protected open fun ack(block: () -> Unit) = block()
+
   /** The lock's rules for a write: the GATT status the app is acknowledged with. */
   protected open fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray): Int = BluetoothGatt.GATT_SUCCESS
 
@@ -84,15 +87,16 @@ open class LockPeripheral(mac: String, name: String?, private vararg val service
       override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
       override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
       @Deprecated("the app's callbacks use this form")
-      override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = app.onCharacteristicRead(g, c, status)
+      override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = ack { app.onCharacteristicRead(g, c, status) }
       override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
         val value = c.value ?: ByteArray(0)
         writes += c.uuid to value
-        app.onCharacteristicWrite(g, c, if (status == BluetoothGatt.GATT_SUCCESS) onWrite(c, value) else status)
+        val result = if (status == BluetoothGatt.GATT_SUCCESS) onWrite(c, value) else status
+        ack { app.onCharacteristicWrite(g, c, result) }
       }
       @Deprecated("the app's callbacks use this form")
       override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) = app.onCharacteristicChanged(g, c)
-      override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
+      override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = ack { app.onDescriptorWrite(g, d, status) }
       override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
     }
     shadowOf(gatt).setGattCallback(wrapped)
