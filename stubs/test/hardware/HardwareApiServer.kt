@@ -16,11 +16,16 @@ import okhttp3.mockwebserver.RecordedRequest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-class HardwareApiServer(private val user: String, private val password: String) : Dispatcher() {
+class HardwareApiServer(private val user: String, private val password: String) {
   data class Request(val path: String, val authorized: Boolean, val body: JsonObject)
 
   private val secrets = HashMap<String, String>()
-  private val server = MockWebServer().apply { dispatcher = this@HardwareApiServer }
+  // Its own Dispatcher: MockWebServer calls Dispatcher.shutdown() when it stops accepting.
+  private val server = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest) = this@HardwareApiServer.dispatch(request)
+    }
+  }
   val requests = mutableListOf<Request>()
   val logBatches = mutableListOf<JsonArray>()
 
@@ -31,12 +36,12 @@ class HardwareApiServer(private val user: String, private val password: String) 
     secrets[id.lowercase()] = secret
   }
 
-  override fun shutdown() = server.shutdown()
+  fun shutdown() = server.shutdown()
 
   /** The logged event types of every batch, in order. */
   fun loggedTypes(): List<String> = synchronized(logBatches) { logBatches.flatMap { b -> b.map { it.asJsonObject["type"].asString } } }
 
-  override fun dispatch(request: RecordedRequest): MockResponse {
+  private fun dispatch(request: RecordedRequest): MockResponse {
     val text = request.body.readUtf8()
     val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
     val authorized = request.getHeader("Authorization") == Credentials.basic(user, password)

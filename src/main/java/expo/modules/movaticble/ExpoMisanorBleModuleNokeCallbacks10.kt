@@ -13,7 +13,7 @@ class ExpoMisanorBleModuleNokeCallbacks10(private val module: ExpoMisanorBleModu
         module.sendEvent("onChange", mapOf("value" to (message ?: "Unknown error")))
     }
 
-    override fun BlePeripheralFound(peripheral: BluetoothDevice, rssi: Int, mac: String) {
+    override fun BlePeripheralFound(peripheral: BluetoothDevice?, rssi: Int, mac: String) {
         module.sendEvent("onBlePeripheralFound", mapOf("value" to mac))
     }
 

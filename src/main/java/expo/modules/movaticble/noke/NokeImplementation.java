@@ -267,10 +267,12 @@ public class NokeImplementation implements BleHandlerInterface {
                 }
 
                 // execute() inside the fetch blocks this callback until the server replies. If the
-                // code is null, nothing is sent and the device stays connected.
+                // code is null, nothing is sent, the log is uploaded and the device stays connected.
                 String unshackleCode = fetchUnshackleCodeFromApi(nokeDevice.getSession());
                 if (unshackleCode != null && currentNoke != null) {
                     currentNoke.sendCommands(unshackleCode);
+                } else if (mLogService != null) {
+                    mLogService.processQueue();
                 }
             } else {
                 Log.d(TAG, "UNLOCK COMMAND");
@@ -281,6 +283,8 @@ public class NokeImplementation implements BleHandlerInterface {
 
                 if (unlockCode != null && currentNoke != null) {
                     currentNoke.sendCommands(unlockCode);
+                } else if (mLogService != null) {
+                    mLogService.processQueue();
                 }
             }
         }
@@ -310,6 +314,7 @@ public class NokeImplementation implements BleHandlerInterface {
         public void onNokeDisconnected(NokeDevice nokeDevice) {
             if (mLogService != null) {
                 mLogService.log(LogEventType.deviceDisconnected, null, mMacAddress, null, null);
+                mLogService.processQueue();
             }
             // Cleared so that later disconnectDevice calls do nothing until the next connection.
             currentNoke = null;
