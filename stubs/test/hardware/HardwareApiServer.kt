@@ -16,27 +16,27 @@ import okhttp3.mockwebserver.RecordedRequest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-class HardwareApiServer(private val user: String, private val password: String) : Dispatcher() {
+class HardwareApiServer(private val user: String, private val password: String) {
   data class Request(val path: String, val authorized: Boolean, val body: JsonObject)
 
   private val secrets = HashMap<String, String>()
-  private val server = MockWebServer().apply { dispatcher = this@HardwareApiServer }
+  private val server = MockWebServer().apply { dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) } }
   val requests = mutableListOf<Request>()
   val logBatches = mutableListOf<JsonArray>()
 
   /** The base the modules are given: http://127.0.0.1:port (no /v7). */
-  val baseUrl: String by lazy { server.start(java.net.InetAddress.getByName("127.0.0.1"), 0); server.url("/").toString().trimEnd('/') }
+  val baseUrl: String by lazy { server.start(java.net.InetAddress.getByName("127.0.0.1"), 0); "http://127.0.0.1:${server.port}" }
 
   fun addLock(id: String, secret: String) {
     secrets[id.lowercase()] = secret
   }
 
-  override fun shutdown() = server.shutdown()
+  fun shutdown() = server.shutdown()
 
   /** The logged event types of every batch, in order. */
   fun loggedTypes(): List<String> = synchronized(logBatches) { logBatches.flatMap { b -> b.map { it.asJsonObject["type"].asString } } }
 
-  override fun dispatch(request: RecordedRequest): MockResponse {
+  private fun answer(request: RecordedRequest): MockResponse {
     val text = request.body.readUtf8()
     val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
     val authorized = request.getHeader("Authorization") == Credentials.basic(user, password)

@@ -35,11 +35,12 @@ open class LockPeripheral(mac: String, name: String?, private vararg val service
     shadowOf(device).setGattConnectionInterceptor { connect(it) }
   }
 
-  /** Delivers an advertisement (the raw scan record) to every scan that is running. */
+  /** Delivers an advertisement (the raw scan record) to every running scan whose filters it passes. */
   fun advertise(scanRecord: ByteArray, rssi: Int = -60) {
     val result = ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, SystemClock.elapsedRealtimeNanos())
     val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
-    shadowOf(scanner).scanCallbacks.toList().forEach { it.onScanResult(ScanSettingsCallbackType, result) }
+    shadowOf(scanner).activeScans.toList().filter { s -> s.scanFilters().isNullOrEmpty() || s.scanFilters().any { it.matches(result) } }
+      .forEach { it.scanCallback()?.onScanResult(ScanSettingsCallbackType, result) }
   }
 
   /** The characteristic [uuid] of this lock's services. */

@@ -144,6 +144,7 @@ public class MisanorController {
             mLEScanner.startScan(filters, settings, mScanCallback);
         } else {
             Log.i(TAG, "scanLeDevice STOP target=" + mMacAddress);
+            mHandler.removeCallbacksAndMessages(null);
             mLEScanner.stopScan(mScanCallback);
         }
     }

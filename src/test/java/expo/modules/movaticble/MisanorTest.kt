@@ -1,0 +1,166 @@
+package expo.modules.movaticble
+
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
+import com.google.gson.JsonParser
+import expo.modules.kotlin.ExpoHost
+import hardware.HardwareApiServer
+import hardware.LockPeripheral
+import hardware.MisanorLock
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MisanorTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val server = HardwareApiServer(USER, PASSWORD).apply { addLock(MAC, SECRET) }
+  private val module = ExpoMisanorBleModule()
+  private val host = ExpoHost(app) { null }.apply { load(module) }
+  private val lock = MisanorLock(MAC, SECRET, messageCount = 7)
+
+  // LocalBroadcastManager outlives the test: a checkout left registered would hear the next test's lock.
+  @After
+  fun tearDown() {
+    host.call("ExpoMisanorBle", "disconnect")
+    server.shutdown()
+  }
+
+  private fun call(function: String, mac: String = MAC, password: String = PASSWORD) =
+    host.call("ExpoMisanorBle", function, mac, USER, password, server.baseUrl)
+
+  /** Idles the main looper until [done] holds (background HTTP included), for at most 5 s. */
+  private fun await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    assertTrue(done())
+  }
+
+  private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+  private fun unlockRequests() = synchronized(server.requests) { server.requests.filter { it.path == "/v7/hardware/unlock" } }
+
+  /** Event types logged so far: the cached ones, then those the server took. */
+  private fun logged() = app.cacheDir.listFiles()!!.filter { it.name.endsWith(".logfile") }
+    .mapNotNull { runCatching { JsonParser.parseString(it.readText()).asJsonObject["type"].asString }.getOrNull() } + server.loggedTypes()
+
+  private fun activeScans() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
+
+  @Test
+  fun unlockMisanorFetchesTheCodeForTheMessageCountWritesItAndReportsUnlocked() {
+    call("unlockMisanor")
+    lock.advertise()
+    await { "unlocked" in host.events("onLockStateChange") }
+    assertEquals(listOf(MAC), host.events("onBlePeripheralFound"))
+    assertEquals(listOf("connected"), host.events("onConnectionStatusChanged"))
+    val request = unlockRequests().single()
+    assertTrue(request.authorized)
+    assertEquals(MAC, request.body["mac"].asString)
+    assertEquals(7, request.body["message_count"].asInt)
+    assertEquals(listOf(MisanorLock.AES), lock.writes.map { it.first })
+    assertEquals(8, lock.messageCount)
+    await { "Unlock Success" in server.loggedTypes() }
+  }
+
+  @Test
+  fun checkMisanorLockStateReportsLockedOnTheMessageCountAndFetchesNoCode() {
+    call("checkMisanorLockState")
+    lock.advertise()
+    // The button read (a release before any unlock) is handled after the message count.
+    await { "Already In Desired State" in server.loggedTypes() }
+    assertEquals(listOf("locked"), host.events("onLockStateChange"))
+    assertFalse("Begin Fetch Unlock Code" in logged())
+    assertTrue(unlockRequests().isEmpty())
+    assertTrue(lock.writes.isEmpty())
+    // The scan timeout went with the scan: 30 s later the found lock's checkout is still there.
+    idleFor(31)
+    assertTrue(host.events("onBleTimeout").isEmpty())
+    assertNotNull(module.misanorController)
+  }
+
+  @Test
+  fun aScanThatFindsNoLockTimesOutAfter30sAndTearsTheControllerDown() {
+    call("unlockMisanor")
+    // A device without the Misanor service does not pass the scan filter.
+    LockPeripheral("C4:4F:33:00:00:01", "Other", LockPeripheral.service(LockPeripheral.uuid16(0x180F))).advertise(
+      LockPeripheral.scanRecord("Other", LockPeripheral.uuid16(0x180F)))
+    assertTrue(host.events("onBlePeripheralFound").isEmpty())
+    idleFor(29)
+    assertTrue(host.events("onBleTimeout").isEmpty())
+    idleFor(1)
+    assertEquals(1, host.events("onBleTimeout").size)
+    assertTrue(activeScans().isEmpty())
+    assertNull(module.misanorController)
+    await { "BLE Timeout" in logged() }
+  }
+
+  @Test
+  fun wrongCredentialsOrAnUnknownLockGetNoCodeSoNothingIsWritten() {
+    call("unlockMisanor", password = "wrong")
+    lock.advertise()
+    await { unlockRequests().size == 1 && "Failure Fetch Unlock Code" in logged() }
+    assertFalse(unlockRequests()[0].authorized)
+
+    val unknown = MisanorLock("C4:4F:33:99:99:99", SECRET)
+    call("unlockMisanor", mac = unknown.device.address)
+    unknown.advertise()
+    await { unlockRequests().size == 2 && logged().count { it == "Failure Fetch Unlock Code" } == 2 }
+    assertTrue(lock.writes.isEmpty() && unknown.writes.isEmpty())
+    assertTrue(host.events("onLockStateChange").isEmpty())
+  }
+
+  @Test
+  fun aWriteTheLockRefusesEndsTheCheckoutWithAnError() {
+    server.addLock(MAC, "another secret")
+    call("unlockMisanor")
+    lock.advertise()
+    await { "WriteFail" in host.events("onChange") }
+    assertEquals(1, lock.writes.size)
+    assertTrue(host.events("onLockStateChange").isEmpty())
+    assertTrue(shadowOf(lock.gatt).isClosed)
+  }
+
+  @Test
+  fun aDisconnectFromTheLockMidCheckoutIsReportedAndTearsTheCheckoutDown() {
+    call("checkMisanorLockState")
+    lock.advertise()
+    await { "locked" in host.events("onLockStateChange") }
+    lock.dropConnection()
+    await { "Disconnect" in host.events("onChange") }
+    assertEquals(listOf("connected", "disconnected"), host.events("onConnectionStatusChanged"))
+    assertTrue(shadowOf(lock.gatt).isClosed)
+  }
+
+  @Test
+  fun aSecondUnlockWhileTheFirstHoldsTheLockTearsTheFirstDown() {
+    call("unlockMisanor")
+    lock.advertise()
+    await { "unlocked" in host.events("onLockStateChange") }
+    val first = lock.gatt
+    call("unlockMisanor")
+    assertTrue(shadowOf(first).isClosed)
+    lock.advertise()
+    await { lock.messageCount == 9 && host.events("onLockStateChange").size == 4 }
+    assertEquals(2, lock.connections)
+    assertFalse(shadowOf(lock.gatt).isClosed)
+  }
+
+  companion object {
+    const val MAC = "C4:4F:33:12:34:56"
+    const val SECRET = "lock-secret"
+    const val USER = "admin@rent.example"
+    const val PASSWORD = "api-secret"
+  }
+}
