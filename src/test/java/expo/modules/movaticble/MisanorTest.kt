@@ -52,9 +52,13 @@ class MisanorTest {
 
   private fun unlockRequests() = synchronized(server.requests) { server.requests.filter { it.path == "/v7/hardware/unlock" } }
 
-  /** Event types logged so far: the cached ones, then those the server took. */
-  private fun logged() = app.cacheDir.listFiles()!!.filter { it.name.endsWith(".logfile") }
-    .mapNotNull { runCatching { JsonParser.parseString(it.readText()).asJsonObject["type"].asString }.getOrNull() } + server.loggedTypes()
+  /** "type mac" of every event logged so far: the cached ones, then those the server took. */
+  private fun logged(): Set<String> {
+    val cached = app.cacheDir.listFiles()!!.filter { it.name.endsWith(".logfile") }
+      .mapNotNull { runCatching { JsonParser.parseString(it.readText()).asJsonObject }.getOrNull() }
+    val taken = synchronized(server.logBatches) { server.logBatches.flatMap { b -> b.map { it.asJsonObject } } }
+    return (cached + taken).map { "${it["type"].asString} ${it["mac"]?.asString}" }.toSet()
+  }
 
   private fun activeScans() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
 
@@ -81,7 +85,7 @@ class MisanorTest {
     // The button read (a release before any unlock) is handled after the message count.
     await { "Already In Desired State" in server.loggedTypes() }
     assertEquals(listOf("locked"), host.events("onLockStateChange"))
-    assertFalse("Begin Fetch Unlock Code" in logged())
+    assertFalse("Begin Fetch Unlock Code $MAC" in logged())
     assertTrue(unlockRequests().isEmpty())
     assertTrue(lock.writes.isEmpty())
     // The scan timeout went with the scan: 30 s later the found lock's checkout is still there.
@@ -103,20 +107,20 @@ class MisanorTest {
     assertEquals(1, host.events("onBleTimeout").size)
     assertTrue(activeScans().isEmpty())
     assertNull(module.misanorController)
-    await { "BLE Timeout" in logged() }
+    await { "BLE Timeout $MAC" in logged() }
   }
 
   @Test
   fun wrongCredentialsOrAnUnknownLockGetNoCodeSoNothingIsWritten() {
     call("unlockMisanor", password = "wrong")
     lock.advertise()
-    await { unlockRequests().size == 1 && "Failure Fetch Unlock Code" in logged() }
+    await { unlockRequests().size == 1 && "Failure Fetch Unlock Code $MAC" in logged() }
     assertFalse(unlockRequests()[0].authorized)
 
     val unknown = MisanorLock("C4:4F:33:99:99:99", SECRET)
     call("unlockMisanor", mac = unknown.device.address)
     unknown.advertise()
-    await { unlockRequests().size == 2 && logged().count { it == "Failure Fetch Unlock Code" } == 2 }
+    await { unlockRequests().size == 2 && "Failure Fetch Unlock Code ${unknown.device.address}" in logged() }
     assertTrue(lock.writes.isEmpty() && unknown.writes.isEmpty())
     assertTrue(host.events("onLockStateChange").isEmpty())
   }
