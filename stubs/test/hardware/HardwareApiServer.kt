@@ -28,7 +28,7 @@ class HardwareApiServer(private val user: String, private val password: String) 
   val logBatches = mutableListOf<JsonArray>()
 
   /** The base the modules are given: http://127.0.0.1:port (no /v7). */
-  val baseUrl: String by lazy { server.start(java.net.InetAddress.getByName("127.0.0.1"), 0); server.url("/").toString().trimEnd('/') }
+  val baseUrl: String by lazy { server.start(java.net.InetAddress.getByName("127.0.0.1"), 0); "http://127.0.0.1:${server.port}" }
 
   fun addLock(id: String, secret: String) {
     secrets[id.lowercase()] = secret
