@@ -15,10 +15,6 @@ public class ReactActivityDelegateWrapper extends ReactActivityDelegate {
         mDelegate = delegate;
     }
 
-    public ReactActivityDelegate getDelegate() {
-        return mDelegate;
-    }
-
     @Override
     public String getMainComponentName() {
         return mDelegate.getMainComponentName();

@@ -6,21 +6,15 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class ReactActivityDelegate {
-    private final Activity mActivity;
     private final String mMainComponentName;
     private String mLifecycleState = "BEFORE_CREATE";
 
     public ReactActivityDelegate(Activity activity, String mainComponentName) {
-        mActivity = activity;
         mMainComponentName = mainComponentName;
     }
 
     public String getMainComponentName() {
         return mMainComponentName;
-    }
-
-    protected Activity getPlainActivity() {
-        return mActivity;
     }
 
     public String getLifecycleState() {

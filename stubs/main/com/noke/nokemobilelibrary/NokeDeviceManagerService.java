@@ -16,7 +16,6 @@ public class NokeDeviceManagerService extends Service {
     public static final int ERROR_INVALID_COMMAND = 3;
 
     public final List<NokeDevice> devicesInRange = new ArrayList<>();
-    private final List<NokeDevice> added = new ArrayList<>();
     private final IBinder binder = new LocalBinder();
     private NokeServiceListener listener;
     private boolean scanning;
@@ -56,7 +55,6 @@ public class NokeDeviceManagerService extends Service {
     }
 
     public void addNokeDevice(NokeDevice device) {
-        if (!added.contains(device)) added.add(device);
     }
 
     public void connectToNoke(NokeDevice device) {
