@@ -69,12 +69,6 @@ class ExpoMisanorBleModuleTest {
 
   private fun logFiles() = app.cacheDir.listFiles { f: File -> f.name.endsWith(".logfile") }!!.toList()
 
-  private fun awaitBatches(count: Int) {
-    val end = System.currentTimeMillis() + 5000
-    while (server.logBatches.size < count && System.currentTimeMillis() < end) Thread.sleep(20)
-    Thread.sleep(100) // the deletion follows the response
-  }
-
   @Test
   fun logServiceUploadsCachedEventsInOneBatchAndDeletesThemOnlyAfterSuccess() {
     val refused = LogService(app, server.baseUrl, "Test", "user@vendor.example", "wrong")
@@ -82,19 +76,16 @@ class ExpoMisanorBleModuleTest {
     refused.log(LogEventType.unlockSuccess, mapOf("code" to "1"), "aa:bb", "v1", null)
     assertEquals(2, logFiles().size)
     refused.processQueue()
-    val end = System.currentTimeMillis() + 5000
-    while (server.requests.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-    Thread.sleep(200)
+    await { server.requests.isNotEmpty() }
     assertEquals(false, server.requests.single().authorized)
     assertEquals(2, logFiles().size)
 
     // A base that already holds /v7 is used as is; the kept files go again.
     LogService(app, server.baseUrl + "/v7", "Test", "user@vendor.example", "token").processQueue()
-    awaitBatches(1)
+    await { logFiles().isEmpty() }
     val batch = server.logBatches.single().map { it.asJsonObject }
     assertEquals(setOf("Start Scan", "Unlock Success"), batch.map { it["type"].asString }.toSet())
     assertEquals("{\"code\":\"1\"}", batch.first { it["type"].asString == "Unlock Success" }["message"].asString)
     assertEquals("/v7/hardware/ble/log", server.requests.last().path)
-    assertEquals(emptyList<File>(), logFiles())
   }
 }

@@ -38,16 +38,6 @@ class MisanorTest {
   private fun call(function: String, mac: String = MAC, password: String = PASSWORD) =
     host.call("ExpoMisanorBle", function, mac, USER, password, server.baseUrl)
 
-  /** Idles the main looper until [done] holds (background HTTP included), for at most 5 s. */
-  private fun await(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!done() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-    assertTrue(done())
-  }
-
   private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
   private fun unlockRequests() = synchronized(server.requests) { server.requests.filter { it.path == "/v7/hardware/unlock" } }

@@ -46,12 +46,10 @@ class NokeTest {
 
   /** Waits up to 5 s for a log entry of [type] about [mac] among those the server was sent (authorized or not). */
   private fun waitForLog(type: String, mac: String = target.mac.lowercase()) {
-    val end = System.currentTimeMillis() + 5000
     fun found() = synchronized(server.requests) { server.requests.toList() }.filter { it.path == "/v7/hardware/ble/log" }
       .flatMap { r -> r.body.getAsJsonArray("logs").map { it.asJsonObject } }
       .any { it["type"].asString == type && it["mac"].asString == mac }
-    while (!found() && System.currentTimeMillis() < end) Thread.sleep(20)
-    assertTrue("$type for $mac logged", found())
+    await(::found)
   }
 
   private fun commandRequests(path: String) = synchronized(server.requests) { server.requests.filter { it.path == path } }

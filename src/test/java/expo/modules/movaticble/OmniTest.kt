@@ -31,18 +31,9 @@ class OmniTest {
     lock.advertise()
   }
 
-  private fun until(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!condition() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(5)
-    }
-    assertTrue(condition())
-  }
-
   private fun unlocked(): OmniLock = OmniLock(MAC, "s1").also {
     start("unlockOmni", it)
-    until { host.events("onLockStateChange") == listOf("unlocked") }
+    await { host.events("onLockStateChange") == listOf("unlocked") }
   }
 
   private fun commands(lock: OmniLock) = lock.frames.map { "%02x/%d".format(it.first, it.second.size) }
@@ -64,10 +55,10 @@ class OmniTest {
   fun checkOmniLockStateReportsLockedAndUnlocked() {
     val locked = OmniLock(MAC, "s1", 1, locked = true)
     start("checkOmniLockState", locked)
-    until { host.events("onLockStateChange") == listOf("locked") }
+    await { host.events("onLockStateChange") == listOf("locked") }
     val open = OmniLock(MAC2, "s2", 2, locked = false)
     start("checkOmniLockState", open, MAC2)
-    until { host.events("onLockStateChange") == listOf("locked", "unlocked") }
+    await { host.events("onLockStateChange") == listOf("locked", "unlocked") }
     assertEquals(listOf("11/8", "31/1"), commands(open))
   }
 
@@ -92,7 +83,7 @@ class OmniTest {
 
     val lock = OmniLock(MAC, "s1")
     start("checkOmniLockState", lock)
-    until { host.events("onLockStateChange") == listOf("locked") }
+    await { host.events("onLockStateChange") == listOf("locked") }
     val reply = CommandUtil.frame(lock.cKey!!, CommandUtil.STATUS, byteArrayOf(1))
     val read = C.OBL1_CHARACTERISTIC_READ_UUID
     lock.notify(read, reply.copyOf(5))
@@ -108,7 +99,7 @@ class OmniTest {
     val lock = OmniLock(MAC, "s1")
     start("unlockOmni", lock, password = "wrong")
     // the error is sent before the session is torn down, on the key fetch's thread
-    until { host.events("onChange") == listOf(FAILED) && shadowOf(lock.gatt).isClosed }
+    await { host.events("onChange") == listOf(FAILED) && shadowOf(lock.gatt).isClosed }
 
     val short = MockWebServer().apply {
       enqueue(MockResponse().setBody("""{"data":{"ble_action":{"cmd":{"message":{"unlockCode":"1234567"}}}}}"""))
@@ -116,17 +107,17 @@ class OmniTest {
       start(java.net.InetAddress.getByName("127.0.0.1"), 0)
     }
     start("unlockOmni", lock, base = short.url("/v7").toString())
-    until { host.events("onChange") == listOf(FAILED, FAILED) && shadowOf(lock.gatt).isClosed }
+    await { host.events("onChange") == listOf(FAILED, FAILED) && shadowOf(lock.gatt).isClosed }
     assertEquals(listOf<Any>(), commands(lock))
     short.shutdown()
 
     val dropped = OmniLock(MAC2, "s2")
     start("checkOmniLockState", dropped, MAC2)
     repeat(4) { i ->
-      until { dropped.frames.count { it.first == 0x11 } == i + 1 }
+      await { dropped.frames.count { it.first == 0x11 } == i + 1 }
       dropped.dropConnection()
     }
-    until { "disconnected" in host.events("onConnectionStatusChanged") }
+    await { "disconnected" in host.events("onConnectionStatusChanged") }
     assertEquals(4, dropped.connections)
     assertEquals(List(6) { "connected" } + "disconnected", host.events("onConnectionStatusChanged"))
   }
