@@ -186,6 +186,7 @@ class RentalTrackingService : Service() {
             .setSmallIcon(android.R.drawable.ic_menu_directions)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setOnlyAlertOnce(true)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
             .setCustomContentView(remoteViews)
@@ -282,7 +283,7 @@ class RentalTrackingService : Service() {
                 else -> null
             }
             resId?.let { id ->
-                views.setTextViewText(id, "${rental.deviceType} ${rental.deviceNumber} - ${formatDuration(remaining)}")
+                views.setTextViewText(id, "${rental.deviceType} ${rental.deviceNumber} - ${if (remaining <= 0) "OVERDUE" else formatDuration(remaining)}")
                 views.setViewVisibility(id, android.view.View.VISIBLE)
             }
         }

@@ -226,7 +226,7 @@ class RentalTrackingServiceSimple : Service() {
                 // not defined.
                 val rentalsList = activeRentals.values.take(3).joinToString("\n") { rental ->
                     val remaining = rental.returnTime - System.currentTimeMillis()
-                    "${rental.deviceType} ${rental.deviceNumber} - ${formatDuration(remaining)}"
+                    "${rental.deviceType} ${rental.deviceNumber} - ${if (remaining <= 0) "OVERDUE" else formatDuration(remaining)}"
                 }
                 builder.setContentText(rentalsList)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(rentalsList))

@@ -142,6 +142,12 @@ class ExpoLiveControllerModuleTest {
     assertEquals("2 active rentals", n.extras.getString(Notification.EXTRA_TITLE))
     assertEquals(listOf("Kayak #7 - 1h 59m", "Kayak #8 - 59m"),
       n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().lines().sorted())
+    // A rental more than an hour past its return time is listed as overdue.
+    host.call(m, "updateRental", "r2", mapOf("returnTime" to iso.format(now - 2 * hour)))
+    controller.withIntent(shadowOf(activity).nextStartedService).startCommand(0, 2)
+    n = notifications.getNotification(1)
+    assertEquals(listOf("Kayak #7 - 1h 59m", "Kayak #8 - OVERDUE"),
+      n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().lines().sorted())
 
     assertEquals(mapOf("id" to "r1", "isSuccess" to true), host.call(m, "stopRental", "r1").value)
     controller.withIntent(shadowOf(activity).nextStartedService).startCommand(0, 3)
@@ -169,6 +175,8 @@ class ExpoLiveControllerModuleTest {
     val intent = shadowOf(activity).nextStartedService.setClass(app, RentalTrackingService::class.java)
     val controller = Robolectric.buildService(RentalTrackingService::class.java, intent).create().startCommand(0, 1)
     val n = shadowOf(controller.get()).lastForegroundNotification
+    // The 30 s refresh re-posts on a high-importance channel, so only the first post may alert.
+    assertTrue(n.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
     assertEquals(app.resources.getIdentifier("notification_single_rental", "layout", app.packageName), n.contentView.layoutId)
     var v: View = n.contentView.apply(app, FrameLayout(app))
     assertEquals("Kayak #7", v.findViewById<TextView>(R.id.device_info).text.toString())
