@@ -32,9 +32,11 @@ class AxaTest {
     host.call("ExpoMisanorBle", function, serial, boltKey, encryptKey, slideState)
     val controller = module.bleController!!
     AxaController::class.java.getDeclaredField("mBaseUrl").apply { isAccessible = true }.set(controller, server.baseUrl)
-    (AxaController::class.java.getDeclaredField("mBleHandler").apply { isAccessible = true }.get(controller) as BleHandlerInterface)
-      .setHardwareBaseUrl(server.baseUrl)
+    handler().setHardwareBaseUrl(server.baseUrl)
   }
+
+  private fun handler() = AxaController::class.java.getDeclaredField("mBleHandler").apply { isAccessible = true }
+    .get(module.bleController) as BleHandlerInterface
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -54,6 +56,17 @@ class AxaTest {
   }
 
   @Test
+  fun aNullEKeyOptionalCountsAsARequiredEKey() {
+    val lock = AxaLock(MAC, SERIAL, eKey, passkey, 0x01)
+    call("unlock", SERIAL, eKey, passkey)
+    handler().setEkeyOptional(null)
+    lock.advertise()
+    idle()
+    assertEquals(eKey.split("-") + passkey, lock.written())
+    assertEquals(listOf("unlocked"), host.events("onLockStateChange"))
+  }
+
+  @Test
   fun lockLocksAnUnlockedLockAndASecondCallOnTheSameControllerOnlyReportsTheLockedState() {
     val lock = AxaLock(MAC, SERIAL, eKey, passkey, 0x00)
     call("lock", SERIAL, eKey, passkey)
@@ -68,6 +81,18 @@ class AxaTest {
     assertEquals(1, lock.connections)
     assertEquals(eKey.split("-") + passkey + eKey.split("-"), lock.written())
     assertEquals(listOf("locked", "locked"), host.events("onLockStateChange"))
+  }
+
+  @Test
+  fun checkStateAfterAnUnlockOnTheSameControllerReportsTheState() {
+    val lock = AxaLock(MAC, SERIAL, eKey, passkey, 0x01)
+    call("unlock", SERIAL, eKey, passkey)
+    lock.advertise()
+    idle()
+    call("checkState", SERIAL, eKey, passkey)
+    lock.advertise()
+    idle()
+    assertEquals(listOf("unlocked", "unlocked"), host.events("onLockStateChange"))
   }
 
   @Test
@@ -110,7 +135,19 @@ class AxaTest {
     lock.advertise()
     idle()
     assertEquals(4, lock.connections)
-    assertEquals(emptyList<Any?>(), host.events("onConnectionStatusChanged"))
+    assertEquals(listOf("disconnected"), host.events("onConnectionStatusChanged"))
+  }
+
+  @Test
+  fun aLaterOperationAfterAGivenUpConnectionIsRetriedAgain() {
+    val lock = AxaLock(MAC, SERIAL, eKey, passkey, 0x01).apply { connectStatus = 133 }
+    call("unlock", SERIAL, eKey, passkey)
+    lock.advertise()
+    idle()
+    call("lock", SERIAL, eKey, passkey)
+    lock.advertise()
+    idle()
+    assertEquals(8, lock.connections)
   }
 
   @Test

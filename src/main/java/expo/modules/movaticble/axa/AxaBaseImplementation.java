@@ -412,8 +412,10 @@ class AxaBaseImplementation implements BleHandlerInterface {
         mCurrentCommand = Command.checkLockState;
         mSecondaryCommand = null;
 
-        // The scan is stopped first because starting a scan with a callback that is already
+        // A connection left from an earlier operation is dropped, or the scan would ignore the
+        // lock. The scan is stopped first because starting a scan with a callback that is already
         // registered fails.
+        disconnectPeripheral();
         stopScan();
         beginScan();
     }
@@ -472,7 +474,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
 
     @Override
     public void setEkeyOptional(Boolean ekeyOptional) {
-        mEkeyOptional = ekeyOptional;
+        mEkeyOptional = ekeyOptional != null && ekeyOptional;
     }
     // endregion
 
@@ -607,8 +609,8 @@ class AxaBaseImplementation implements BleHandlerInterface {
                     Log("GATT connection was already closed");
                 }
 
-                // The counter is reset only on STATE_CONNECTED, so up to three reconnects follow
-                // the first attempt and the fourth consecutive failure gives up.
+                // The counter is reset on STATE_CONNECTED and on giving up, so up to three
+                // reconnects follow the first attempt and the fourth consecutive failure gives up.
                 if (mConnectionRetryCount > MAX_CONNECTION_RETRIES) {
                     Log("Max connection retries exceeded, giving up");
                     Map<String, String> data = new HashMap<>();
@@ -617,6 +619,8 @@ class AxaBaseImplementation implements BleHandlerInterface {
                     data.put("peripheral_name", (mConnectedPeripheral != null) ? mConnectedPeripheral.getName() : "N/A");
                     logService.log(LogEventType.connectionFailed, data, null, mVendorId, null);
 
+                    mConnectionRetryCount = 0;
+                    mCallback.BleDisconnect(gatt.getDevice().getAddress());
                     mConnectedPeripheral = null;
                     mControlCharacteristic = null;
                     mStateCharacteristic = null;
