@@ -237,6 +237,7 @@ public class OmniController {
             if (mMacAddress != null && mMacAddress.equalsIgnoreCase(mac)
                     && mConnectedPeripheral == null) {
                 Log.d(TAG, "Found target: " + mac);
+                logService.log(LogEventType.stopScan, null, mMacAddress, null, null);
                 stopScan();
                 logService.log(LogEventType.connectToDevice, null, mMacAddress, null, null);
                 mBluetoothGatt = device.connectGatt(mApplicationContext, false,
