@@ -92,7 +92,7 @@ class NokeTest {
   }
 
   @Test
-  fun wrongCredentialsOrAnUnknownLockSendNoCommandAndUploadTheFailure() {
+  fun wrongCredentialsOrAnUnknownLockSendNoCommandReportTheFailureAndDisconnect() {
     call("unlockNoke", target.mac, token = "wrong")
     assertEquals(false, commandRequests("/v7/hardware/unlock").single().authorized)
     waitForLog("Failure Fetch Unlock Code")
@@ -100,6 +100,20 @@ class NokeTest {
     waitForLog("Failure Fetch Unlock Code", other.mac.lowercase())
     assertTrue(target.commands.isEmpty() && other.commands.isEmpty())
     assertTrue(host.events("onLockStateChange").isEmpty())
+    assertEquals(listOf("Error fetching unlock code", "Error fetching unlock code"), host.events("onChange"))
+    assertEquals(listOf("disconnected", "disconnected"), host.events("onConnectionStatusChanged"))
+  }
+
+  @Test
+  fun aScanAfterTeardownConnectsToTheTargetButFetchesAndSendsNoCode() {
+    val controller = NokeController(app, ExpoMisanorBleModuleNokeCallbacks8(host.module("ExpoMisanorBle") as ExpoMisanorBleModule))
+    controller.checkState(target.mac, "5550100", "tok", server.baseUrl + "/v7")
+    shadowOf(Looper.getMainLooper()).idle()
+    controller.tearDownBle()
+    controller.beginScan()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf(other.mac, other.mac), host.events("onBlePeripheralFound"))
+    assertTrue(commandRequests("/v7/hardware/unlock").isEmpty() && target.commands.isEmpty())
   }
 
   @Test

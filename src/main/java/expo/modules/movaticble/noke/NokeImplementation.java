@@ -52,8 +52,8 @@ public class NokeImplementation implements BleHandlerInterface {
     private LogService mLogService;
     private NokeDevice currentNoke;
     /**
-     * Read in onNokeConnected. Any value other than CHECK_LOCK_STATE or UNSHACKLE, including NONE,
-     * takes the unlock branch.
+     * Read in onNokeConnected. NONE runs no command, so a scan with no command requested fetches
+     * and sends no code.
      */
     private Command mCurrentCommand = Command.NONE;
 
@@ -267,14 +267,19 @@ public class NokeImplementation implements BleHandlerInterface {
                 }
 
                 // execute() inside the fetch blocks this callback until the server replies. If the
-                // code is null, nothing is sent, the log is uploaded and the device stays connected.
+                // code is null, nothing is sent, the failure is reported, the log is uploaded and
+                // the device disconnected.
                 String unshackleCode = fetchUnshackleCodeFromApi(nokeDevice.getSession());
                 if (unshackleCode != null && currentNoke != null) {
                     currentNoke.sendCommands(unshackleCode);
-                } else if (mLogService != null) {
-                    mLogService.processQueue();
+                } else {
+                    mCallbacks.BleLogEvent(BleEventSeverity.error, "Error fetching unshackle code");
+                    if (mLogService != null) {
+                        mLogService.processQueue();
+                    }
+                    disconnectDevice();
                 }
-            } else {
+            } else if (mCurrentCommand == Command.UNLOCK) {
                 Log.d(TAG, "UNLOCK COMMAND");
                 if (mLogService != null) {
                     mLogService.log(LogEventType.fetchUnlockCode, null, mMacAddress, null, null);
@@ -283,8 +288,12 @@ public class NokeImplementation implements BleHandlerInterface {
 
                 if (unlockCode != null && currentNoke != null) {
                     currentNoke.sendCommands(unlockCode);
-                } else if (mLogService != null) {
-                    mLogService.processQueue();
+                } else {
+                    mCallbacks.BleLogEvent(BleEventSeverity.error, "Error fetching unlock code");
+                    if (mLogService != null) {
+                        mLogService.processQueue();
+                    }
+                    disconnectDevice();
                 }
             }
         }
