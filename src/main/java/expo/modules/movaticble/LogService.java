@@ -84,13 +84,18 @@ public class LogService {
         String messageBody = gson.toJson(payload);
         try {
             File path = context.getCacheDir();
-            File file = new File(path, filename);
+            // Written under another name and renamed once complete, so collectAndSendLogs never
+            // reads an event that is still being written.
+            File file = new File(path, filename + ".part");
             FileOutputStream stream = new FileOutputStream(file);
-            // Uses the default charset, as the reader in collectAndSendLogs does.
-            stream.write(messageBody.getBytes());
-            stream.flush();
-            stream.close();
-            return true;
+            try {
+                // Uses the default charset, as the reader in collectAndSendLogs does.
+                stream.write(messageBody.getBytes());
+                stream.flush();
+            } finally {
+                stream.close();
+            }
+            return file.renameTo(new File(path, filename));
         }
         catch (Exception ex) {
             Log.d(TAG, ex.getLocalizedMessage());
@@ -124,11 +129,18 @@ public class LogService {
                     files.add(fileList[i]);
                     FileInputStream fis = new FileInputStream(fileList[i]);
                     BufferedReader buffReader = new BufferedReader(new InputStreamReader(fis));
-                    LogPayload payload = gson.fromJson(buffReader, LogPayload.class);
-                    LogEvent event = new LogEvent(payload);
-                    logs.add(event);
-                    buffReader.close();
-                    fis.close();
+                    try {
+                        LogPayload payload = gson.fromJson(buffReader, LogPayload.class);
+                        LogEvent event = new LogEvent(payload);
+                        logs.add(event);
+                    } catch (Exception ex) {
+                        // An empty or cut-off file, left by a process that died while writing it,
+                        // holds no event. It is removed so that it stops no upload.
+                        fileList[i].delete();
+                    } finally {
+                        buffReader.close();
+                        fis.close();
+                    }
                 }
             }
             // Nothing is posted when there are no event files.
@@ -170,12 +182,13 @@ public class LogService {
                     // The files kept here are picked up again by the next processQueue call.
                     Log.d(TAG, "POST failed, leaving files in place");
                 }
+                response.close();
                 webPostSemaphore.release();
             } else {
                 webPostSemaphore.release();
             }
         } catch (Exception ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(ex.getLocalizedMessage()));
             webPostSemaphore.release();
         }
     }

@@ -88,4 +88,14 @@ class ExpoMisanorBleModuleTest {
     assertEquals("{\"code\":\"1\"}", batch.first { it["type"].asString == "Unlock Success" }["message"].asString)
     assertEquals("/v7/hardware/ble/log", server.requests.last().path)
   }
+
+  @Test
+  fun anEmptyCacheFileLeftByADeadProcessIsRemovedAndTheOtherEventsStillGo() {
+    File(app.cacheDir, "left-over.logfile").createNewFile()
+    val service = LogService(app, server.baseUrl, "Test", "user@vendor.example", "token")
+    service.log(LogEventType.startScan, null, "aa:bb", null, null)
+    service.processQueue()
+    await { logFiles().isEmpty() }
+    assertEquals(listOf("Start Scan"), server.loggedTypes())
+  }
 }
