@@ -2,7 +2,8 @@
 // offers the AES write characteristic 0x9F02, the button 0x9F01 (read, notify), the message count
 // 0x9F04 (4 bytes little-endian) and the voltage 0x9F03 (2 bytes little-endian). It takes on 0x9F02
 // only the 16-byte code the hardware API server issues for its mac and current message count (the
-// solenoid fires and the count moves on); any other write fails. Its button reads released.
+// solenoid fires and the count moves on); any other write fails. Its button reads released. Out of
+// range, it lets connection attempts fail.
 package hardware
 
 import android.bluetooth.BluetoothGatt
@@ -10,6 +11,8 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.os.Handler
+import android.os.Looper
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -25,6 +28,15 @@ class MisanorLock(mac: String, private val secret: String, var messageCount: Int
   }
 
   fun advertise() = advertise(scanRecord("Misanor", SERVICE))
+
+  /** Connection attempts still to fail, as out of range: each ends unconnected a second later with GATT_ERROR (133). */
+  var failingConnections = 0
+
+  override fun onConnect(gatt: BluetoothGatt) {
+    if (failingConnections == 0) return super.onConnect(gatt)
+    failingConnections--
+    Handler(Looper.getMainLooper()).postDelayed({ dropConnection(133) }, 1000)
+  }
 
   override fun onWrite(c: BluetoothGattCharacteristic, value: ByteArray): Int {
     val code = HardwareApiServer.misanorCode(secret, device.address, messageCount)

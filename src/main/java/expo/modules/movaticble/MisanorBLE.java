@@ -76,7 +76,8 @@ public class MisanorBLE {
         mBluetoothGattNull,
         ServiceNull,
         CharacteristicNull,
-        DescriptorNull
+        DescriptorNull,
+        WriteNotStarted
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothCallback();
@@ -165,7 +166,8 @@ public class MisanorBLE {
     }
 
     /**
-     * Returns the first missing link in the chain: client, then service, then characteristic.
+     * Returns the first missing link in the chain: client, then service, then characteristic, or
+     * WriteNotStarted when the client refuses the write, for example while a read is in flight.
      */
     GATT_ERRORS CharacteristicWrite(UUID serviceUUID, UUID CharUUID, byte[] data) {
         if (mBluetoothGatt == null) return GATT_ERRORS.mBluetoothGattNull;
@@ -202,9 +204,9 @@ public class MisanorBLE {
         logMap.put("writeTypeAfter", String.valueOf(charac.getWriteType()));
         logMap.put("dataLen", String.valueOf(data != null ? data.length : 0));
         logService.log(LogEventType.bleWriteCharacteristic, logMap, macAdrr, null, null);
-        // A return of None only means the service and characteristic were found; the peer's answer
-        // comes later in onCharacteristicWrite.
-        mBluetoothGatt.writeCharacteristic(charac);
+        // A return of None only means the write was started; the peer's answer comes later in
+        // onCharacteristicWrite.
+        if (!mBluetoothGatt.writeCharacteristic(charac)) return GATT_ERRORS.WriteNotStarted;
         return GATT_ERRORS.None;
     }
 
@@ -259,6 +261,8 @@ public class MisanorBLE {
             byte[] unlockBytes = hexStringToByteArray(unlockCode);
             GATT_ERRORS result = CharacteristicWrite(MISANOR_SERVICE, AES_WRITE_CHARACTERISTIC, unlockBytes);
             Log.i("MisanorBLE", "fireSolenoid result=" + result);
+            // A write that never started gets no onCharacteristicWrite, so its failure is sent here.
+            if (result != GATT_ERRORS.None) broadcastUpdate(AES_WRITE_FAILED);
             return true;
         } else {
             Log.e("MisanorBLE", "fireSolenoid invalid unlock code mac=" + macAdrr);
@@ -267,6 +271,7 @@ public class MisanorBLE {
             } catch (Exception ex) {
                 Log.e("MV", "Failed to send error report.");
             }
+            broadcastUpdate(AES_WRITE_FAILED);
         }
 
         return false;
@@ -309,8 +314,10 @@ public class MisanorBLE {
     public BluetoothDevice getDevice(){ return bluetoothDevice; }
 
     private String macAdrr = "";
+    private int connectTries;
     public void connectToBluetoothDevice(BluetoothDevice bluetoothDevice) {
         this.bluetoothDevice = bluetoothDevice;
+        connectTries = 1;
         macAdrr = bluetoothDevice.getAddress();
         Log.i("MisanorBLE", "connectToBluetoothDevice mac=" + macAdrr + " name=" + bluetoothDevice.getName() + " bondState=" + bluetoothDevice.getBondState());
         Map<String, String> connectLog = new HashMap<>();
@@ -359,9 +366,11 @@ public class MisanorBLE {
                 mCallbacks.BleConnect(bluetoothDevice);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // GATT_ERROR (133) and GATT_CONN_FAIL_ESTABLISH (62) indicate a failed connection
-                // attempt. Retry automatically rather than treating it as a normal disconnect.
-                if (status == 62 ||
-                        status == 133) {
+                // attempt. Retry once automatically, as the checkout allows two tries for connecting;
+                // a second failure is reported as a normal disconnect.
+                if ((status == 62 ||
+                        status == 133) && connectTries < 2) {
+                    connectTries++;
                     Log.w("MisanorBLE", "onConnectionStateChange GATT error " + status + " - reconnecting mac=" + macAdrr);
                     // The failed client is closed before a new one is opened. Each connectGatt
                     // call creates a separate client, and an unclosed one keeps holding its slot.
@@ -425,7 +434,11 @@ public class MisanorBLE {
                     " status=" + status + " (" + gattStatusName(status) + ")" +
                     " bytes=" + bytesToHex(characteristic.getValue()));
             logService.log(LogEventType.bleReadCharacteristic, null, macAdrr, null, null);
-            if (characteristic.getUuid().equals(buttonCharacteristic)) {
+            // A failed read brings no new value, so the button and voltage are decoded only from a
+            // successful read long enough for them.
+            int length = status == BluetoothGatt.GATT_SUCCESS && characteristic.getValue() != null
+                    ? characteristic.getValue().length : 0;
+            if (characteristic.getUuid().equals(buttonCharacteristic) && length >= 1) {
                 // Byte 0x01 means pressed, and any other first byte means released. The same rule
                 // applies to notifications in onCharacteristicChanged.
                 if (characteristic.getValue()[0] == 0x01) {
@@ -458,7 +471,7 @@ public class MisanorBLE {
                 } catch (Exception ex) {
                     broadcastUpdate("co.misanor.movaticble.MisanorBLE.MESSAGE_COUNT_READ", 0);
                 }
-            } else if (characteristic.getUuid().equals(voltageCharacteristic)) {
+            } else if (characteristic.getUuid().equals(voltageCharacteristic) && length >= 2) {
                 ByteBuffer bb = ByteBuffer.wrap(characteristic.getValue());
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 // Two bytes, little-endian and signed. For example, E8 0E gives 0x0EE8 = 3816. Raw

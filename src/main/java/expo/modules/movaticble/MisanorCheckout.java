@@ -273,6 +273,7 @@ public class MisanorCheckout {
             failureMap.put("error", String.valueOf(e.getLocalizedMessage()));
             failureMap.put("exceptionClass", e.getClass().getSimpleName());
             logService.log(LogEventType.fetchUnlockCodeFailure, failureMap, deviceMac, null, null);
+            checkoutFailure(CHECKOUT_FAILURES.API_FAILURE, null);
         }
     }
 
@@ -327,7 +328,7 @@ public class MisanorCheckout {
         mCallbacks.BleLogEvent(BleEventSeverity.error, msg);
     }
 
-    public void fireSolenoid(String unlockCode) {
+    public synchronized void fireSolenoid(String unlockCode) {
         Log.d(TAG, "Firing solenoid on device: " + deviceMac);
 
         if (misanorBLE != null) {
@@ -390,7 +391,7 @@ public class MisanorCheckout {
      * Afterwards misanorBLE is null, so checkoutFailure and the other guarded methods do nothing
      * for this instance.
      */
-    public void tearDown() {
+    public synchronized void tearDown() {
         logService.log(LogEventType.bleTeardown, null, deviceMac, null, null);
         if (misanorBLE != null) {
             misanorBLE.close();
@@ -409,8 +410,10 @@ public class MisanorCheckout {
             return;
         }
 
-        // A timeout after the release is the normal end of a checkout, not an error.
-        if(checkoutFailure == CHECKOUT_FAILURES.TimeOut && state == STATE.BikeReleased) {
+        // A timeout or the disconnect after the release is the normal end of a checkout, not an
+        // error.
+        if((checkoutFailure == CHECKOUT_FAILURES.TimeOut || checkoutFailure == CHECKOUT_FAILURES.Disconnect)
+                && state == STATE.BikeReleased) {
             tearDown();
             return;
         } else if(checkoutFailure != CHECKOUT_FAILURES.Disconnect && state != STATE.SolenoidFired) {
@@ -472,8 +475,6 @@ public class MisanorCheckout {
                     break;
                 }
             }
-            tearDown();
-            checkoutFailed(checkoutFailure, state, message);
         }
     }
 

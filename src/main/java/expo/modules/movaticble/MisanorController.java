@@ -201,8 +201,8 @@ public class MisanorController {
                 scanLeDevice(false);
                 mMisanorCheckout = new MisanorCheckout(macAddress, mCallbacks, mApplicationContext, mAdminEmail, mToken, false, logService, mBaseUrl);
                 return true;
-            } else if (mMacAddress.equalsIgnoreCase(macAddress) && inPinStateCheck) {
-                inPinStateCheck = true;
+            } else if (mMacAddress.equalsIgnoreCase(macAddress) && inPinStateCheck && !inCheckout) {
+                inCheckout = true;
                 scanLeDevice(false);
                 mMisanorCheckout = new MisanorCheckout(macAddress, mCallbacks, mApplicationContext, mAdminEmail, mToken, true, logService, mBaseUrl);
                 return true;

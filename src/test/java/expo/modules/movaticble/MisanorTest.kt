@@ -1,6 +1,8 @@
 package expo.modules.movaticble
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothStatusCodes
 import android.os.Looper
 import com.google.gson.JsonParser
 import expo.modules.kotlin.ExpoHost
@@ -69,6 +71,18 @@ class MisanorTest {
   }
 
   @Test
+  fun theDisconnectThatEndsAnUnlockIsNoError() {
+    call("unlockMisanor")
+    lock.advertise()
+    await { "unlocked" in host.events("onLockStateChange") }
+    // The checkout disconnects 10 s after the release.
+    idleFor(10)
+    assertEquals(listOf("connected", "disconnected"), host.events("onConnectionStatusChanged"))
+    assertTrue(host.events("onChange").isEmpty())
+    assertTrue(shadowOf(lock.gatt).isClosed)
+  }
+
+  @Test
   fun checkMisanorLockStateReportsLockedOnTheMessageCountAndFetchesNoCode() {
     call("checkMisanorLockState")
     lock.advertise()
@@ -101,18 +115,19 @@ class MisanorTest {
   }
 
   @Test
-  fun wrongCredentialsOrAnUnknownLockGetNoCodeSoNothingIsWritten() {
+  fun wrongCredentialsOrAnUnknownLockGetNoCodeSoNothingIsWrittenAndTheUnlockFails() {
     call("unlockMisanor", password = "wrong")
     lock.advertise()
-    await { unlockRequests().size == 1 && "Failure Fetch Unlock Code $MAC" in logged() }
+    await { unlockRequests().size == 1 && "Failure Fetch Unlock Code $MAC" in logged() && host.events("onChange").size == 1 }
     assertFalse(unlockRequests()[0].authorized)
 
     val unknown = MisanorLock("C4:4F:33:99:99:99", SECRET)
     call("unlockMisanor", mac = unknown.device.address)
     unknown.advertise()
-    await { unlockRequests().size == 2 && "Failure Fetch Unlock Code ${unknown.device.address}" in logged() }
+    await { unlockRequests().size == 2 && "Failure Fetch Unlock Code ${unknown.device.address}" in logged() && host.events("onChange").size == 2 }
     assertTrue(lock.writes.isEmpty() && unknown.writes.isEmpty())
     assertTrue(host.events("onLockStateChange").isEmpty())
+    assertEquals(listOf("API_FAILURE", "API_FAILURE"), host.events("onChange"))
   }
 
   @Test
@@ -127,6 +142,17 @@ class MisanorTest {
   }
 
   @Test
+  fun aWriteTheClientDoesNotStartEndsTheCheckoutWithAnError() {
+    call("unlockMisanor")
+    lock.advertise()
+    // The client refuses the write, as it does while a read is still in flight.
+    shadowOf(lock.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+    await { "WriteFail" in host.events("onChange") }
+    assertTrue(lock.writes.isEmpty())
+    assertTrue(host.events("onLockStateChange").isEmpty())
+  }
+
+  @Test
   fun aDisconnectFromTheLockMidCheckoutIsReportedAndTearsTheCheckoutDown() {
     call("checkMisanorLockState")
     lock.advertise()
@@ -135,6 +161,41 @@ class MisanorTest {
     await { "Disconnect" in host.events("onChange") }
     assertEquals(listOf("connected", "disconnected"), host.events("onConnectionStatusChanged"))
     assertTrue(shadowOf(lock.gatt).isClosed)
+  }
+
+  @Test
+  @Suppress("DEPRECATION")
+  fun aReadThatFailsIsNotDecoded() {
+    // The button read, the last of the chain, gets no answer until the test fails it.
+    lock.characteristic(MisanorLock.BUTTON).value = null
+    call("checkMisanorLockState")
+    lock.advertise()
+    await { "locked" in host.events("onLockStateChange") }
+    lock.callback!!.onCharacteristicRead(lock.gatt!!, lock.characteristic(MisanorLock.BUTTON), BluetoothGatt.GATT_READ_NOT_PERMITTED)
+    assertFalse("Button Released $MAC" in logged())
+    assertFalse(shadowOf(lock.gatt).isClosed)
+  }
+
+  @Test
+  fun aLockOutOfRangeIsTriedTwiceOnEachOfTheCheckoutsTwoConnectsAndThenReportedDisconnected() {
+    lock.failingConnections = Int.MAX_VALUE
+    call("unlockMisanor")
+    lock.advertise()
+    idleFor(30)
+    assertEquals(4, lock.connections)
+    assertEquals(listOf("disconnected", "disconnected"), host.events("onConnectionStatusChanged"))
+    assertEquals(listOf("Disconnect"), host.events("onChange"))
+  }
+
+  @Test
+  fun aLockOutOfRangeAtFirstIsReachedByTheCheckoutsSecondConnect() {
+    lock.failingConnections = 2
+    call("unlockMisanor")
+    lock.advertise()
+    idleFor(3)
+    await { "unlocked" in host.events("onLockStateChange") }
+    assertEquals(3, lock.connections)
+    assertEquals(listOf("disconnected", "connected"), host.events("onConnectionStatusChanged"))
   }
 
   @Test
