@@ -55,7 +55,7 @@ class MisanorTest {
   private fun activeScans() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
 
   @Test
-  fun unlockMisanorFetchesTheCodeForTheMessageCountWritesItAndReportsUnlocked() {
+  fun unlockMisanorFetchesTheCodeForTheMessageCountWritesItReportsUnlockedAndEndsWithoutError() {
     call("unlockMisanor")
     lock.advertise()
     await { "unlocked" in host.events("onLockStateChange") }
@@ -68,14 +68,7 @@ class MisanorTest {
     assertEquals(listOf(MisanorLock.AES), lock.writes.map { it.first })
     assertEquals(8, lock.messageCount)
     await { "Unlock Success" in server.loggedTypes() }
-  }
-
-  @Test
-  fun theDisconnectThatEndsAnUnlockIsNoError() {
-    call("unlockMisanor")
-    lock.advertise()
-    await { "unlocked" in host.events("onLockStateChange") }
-    // The checkout disconnects 10 s after the release.
+    // The checkout disconnects 10 s after the release, and that disconnect is no error.
     idleFor(10)
     assertEquals(listOf("connected", "disconnected"), host.events("onConnectionStatusChanged"))
     assertTrue(host.events("onChange").isEmpty())
