@@ -1,9 +1,0 @@
-package expo.modules.movaticble
-
-import kotlin.reflect.KType
-import kotlin.reflect.typeOf
-
-/**
- * The type of an async function argument.
- */
-private val AsyncFunctionType10 = fun(): KType = typeOf<String>()
