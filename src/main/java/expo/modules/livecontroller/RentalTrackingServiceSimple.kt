@@ -386,9 +386,7 @@ class RentalTrackingServiceSimple : Service() {
     
     private fun createCustomExpandedNotificationView(rental: RentalData, progress: Int, remainingTime: Long): RemoteViews {
         // The expanded view uses the progress layout
-        val remoteViews = createCustomNotificationView(rental, progress, remainingTime)
-        
-        return remoteViews
+        return createCustomNotificationView(rental, progress, remainingTime)
     }
     
     private fun getDeviceIcon(deviceType: String, updateCount: Int): Int {
