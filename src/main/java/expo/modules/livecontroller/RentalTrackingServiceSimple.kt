@@ -146,10 +146,8 @@ class RentalTrackingServiceSimple : Service() {
     }
     
     private fun createNotification(): Notification {
-        val icon = R.drawable.ic_notification_icon
-        
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(icon)
+            .setSmallIcon(R.drawable.ic_notification_icon)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
