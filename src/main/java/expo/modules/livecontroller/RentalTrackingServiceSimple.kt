@@ -146,10 +146,8 @@ class RentalTrackingServiceSimple : Service() {
     }
     
     private fun createNotification(): Notification {
-        val icon = R.drawable.ic_notification_icon
-        
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(icon)
+            .setSmallIcon(R.drawable.ic_notification_icon)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -386,9 +384,7 @@ class RentalTrackingServiceSimple : Service() {
     
     private fun createCustomExpandedNotificationView(rental: RentalData, progress: Int, remainingTime: Long): RemoteViews {
         // The expanded view uses the progress layout
-        val remoteViews = createCustomNotificationView(rental, progress, remainingTime)
-        
-        return remoteViews
+        return createCustomNotificationView(rental, progress, remainingTime)
     }
     
     private fun getDeviceIcon(deviceType: String, updateCount: Int): Int {
