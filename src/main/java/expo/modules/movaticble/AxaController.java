@@ -32,9 +32,9 @@ public class AxaController {
     private String mAdminEmail;
     public static final String STOP_SCANNING = "co.misanor.movaticble.STOP_SCANNING";
     private BleHandlerInterface mBleHandler;
-    public AxaController(Context applicationContext, IBleCallbacks thisConnection){
+    public AxaController(Context applicationContext, IBleCallbacks callbacks){
         this.mApplicationContext = applicationContext;
-        mBleHandler = new AxaV2Implementation(applicationContext, thisConnection);
+        mBleHandler = new AxaV2Implementation(applicationContext, callbacks);
     }
     /**
      * Call this before any lock or scan command; until then the token and email passed to the
