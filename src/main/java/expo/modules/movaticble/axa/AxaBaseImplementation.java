@@ -109,7 +109,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
      */
     private void initializeCentral() {
         Log("Initialize Central");
-        if ((BluetoothAdapter.getDefaultAdapter() == null)) {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
             Log("Bluetooth not enabled");
             mCallback.BleLogEvent(BleEventSeverity.error, "Bluetooth not enabled.");
         }
@@ -122,7 +122,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
         // SimpleDateFormat is not thread-safe, so a new one is created per call rather than
         // shared.
         Date currentTime = new Date();
-        android.util.Log.d(TAG, "******* " + new SimpleDateFormat("HH:mm:ss.SSS").format(currentTime) + " " + line);
+        Log.d(TAG, "******* " + new SimpleDateFormat("HH:mm:ss.SSS").format(currentTime) + " " + line);
     }
     // endregion
 
@@ -153,8 +153,8 @@ class AxaBaseImplementation implements BleHandlerInterface {
         // A device is reported when it advertises any one of the three service UUIDs.
         // mAdvertisedServiceUUID must be set before scanning, since the third filter is built from
         // it.
-        ScanFilter axaScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(java.util.UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b"))).build();
-        ScanFilter wcScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(java.util.UUID.fromString("00008000-e513-11e5-9260-0002a5d5c51b"))).build();
+        ScanFilter axaScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b"))).build();
+        ScanFilter wcScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00008000-e513-11e5-9260-0002a5d5c51b"))).build();
         ScanFilter nokeScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(mAdvertisedServiceUUID)).build();
 
         final List<ScanFilter> filters = new ArrayList<>();
