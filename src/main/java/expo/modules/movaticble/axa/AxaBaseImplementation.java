@@ -486,7 +486,6 @@ class AxaBaseImplementation implements BleHandlerInterface {
 
         Log("queueEkeySegment");
         mEkeyQueue.add(fragment);
-        String.format("%02x", fragment[0]);
         Log("---- queuing: " + fragment.length + " bytes: " +
                 String.format("%02x", fragment[0]) + "," +
                 String.format("%02x", fragment[1]) + "," +
