@@ -155,12 +155,12 @@ class AxaBaseImplementation implements BleHandlerInterface {
         // it.
         ScanFilter axaScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b"))).build();
         ScanFilter wcScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00008000-e513-11e5-9260-0002a5d5c51b"))).build();
-        ScanFilter nokeScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(mAdvertisedServiceUUID)).build();
+        ScanFilter advertisedScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(mAdvertisedServiceUUID)).build();
 
         final List<ScanFilter> filters = new ArrayList<>();
         filters.add(axaScanFilter);
         filters.add(wcScanFilter);
-        filters.add(nokeScanFilter);
+        filters.add(advertisedScanFilter);
 
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).build();
 
