@@ -917,10 +917,10 @@ class AxaBaseImplementation implements BleHandlerInterface {
             Log.d(TAG, "Received unlock response (" + response_body.length() + " chars)");
 
             Gson gson = new Gson();
-            AxaPayload data = gson.fromJson(response_body, AxaPayload.class);
+            AxaPayload payload = gson.fromJson(response_body, AxaPayload.class);
 
             // The keys sit at data.ble_action.cmd.message in the response.
-            AxaKeys keys = data.data.ble_action.cmd.message;
+            AxaKeys keys = payload.data.ble_action.cmd.message;
             Log.d(TAG, "Received eKey: " + (keys.eKey != null));
             Log.d(TAG, "Received Passcode: " + (keys.passkey != null));
 
