@@ -190,19 +190,19 @@ public class OmniController {
         }
 
         // Build scan filters for all three lock service UUIDs
-        ScanFilter f1 = new ScanFilter.Builder()
+        ScanFilter obl1Filter = new ScanFilter.Builder()
                 .setServiceUuid(new ParcelUuid(OBL1_SERVICE_UUID)).build();
         // Any of the three lock families passes the filter. The specific lock is picked later by
         // MAC address.
-        ScanFilter f2 = new ScanFilter.Builder()
+        ScanFilter obl2Filter = new ScanFilter.Builder()
                 .setServiceUuid(new ParcelUuid(OBL2_SERVICE_UUID)).build();
-        ScanFilter f3 = new ScanFilter.Builder()
+        ScanFilter ogb1Filter = new ScanFilter.Builder()
                 .setServiceUuid(new ParcelUuid(OGB1_SERVICE_UUID)).build();
 
         List<ScanFilter> filters = new ArrayList<>();
-        filters.add(f1);
-        filters.add(f2);
-        filters.add(f3);
+        filters.add(obl1Filter);
+        filters.add(obl2Filter);
+        filters.add(ogb1Filter);
 
         // Low-latency mode finds the lock sooner at a higher power cost. The scan is stopped as
         // soon as the target shows up.
