@@ -389,7 +389,7 @@ public class OmniController {
             // Message length = 7 + ((data[idx+1] - 50) XOR data[idx+4])
             int header = 0xFE;
             int idx = -1;
-            int detectedRemkLen = 0;
+            int frameLength = 0;
             for (int i = 0; i < receivedBytes.length; i++) {
                 int byteVal = receivedBytes[i] & 0xFF;
                 if (byteVal == header) {
@@ -398,22 +398,22 @@ public class OmniController {
                     if (i + 4 >= receivedBytes.length) {
                         break;
                     }
-                    int t = (receivedBytes[i + 1] - 0x32) & 0xFF;
-                    int x5 = receivedBytes[i + 4] & 0xFF;
-                    // For example, byte1 = 0x35 and byte4 = 0x05 give t = 3, and 3 ^ 5 = 6, so the
-                    // frame is 13 bytes. The smallest possible length is 7.
-                    detectedRemkLen = 7 + (t ^ x5);
+                    int mask = (receivedBytes[i + 1] - 0x32) & 0xFF;
+                    int maskedDataLength = receivedBytes[i + 4] & 0xFF;
+                    // For example, byte1 = 0x35 and byte4 = 0x05 give mask = 3, and 3 ^ 5 = 6, so
+                    // the frame is 13 bytes. The smallest possible length is 7.
+                    frameLength = 7 + (mask ^ maskedDataLength);
                     idx = i;
                     break;
                 }
             }
-            if (idx == -1 || detectedRemkLen == 0) return;
+            if (idx == -1 || frameLength == 0) return;
             // A frame that runs past the end of the notification is ignored rather than cut short.
-            if (idx + detectedRemkLen > receivedBytes.length) return;
+            if (idx + frameLength > receivedBytes.length) return;
 
             // Extract the message of the detected length starting at idx
-            byte[] msgBuf = new byte[detectedRemkLen];
-            System.arraycopy(receivedBytes, idx, msgBuf, 0, detectedRemkLen);
+            byte[] msgBuf = new byte[frameLength];
+            System.arraycopy(receivedBytes, idx, msgBuf, 0, frameLength);
 
             // Verify CRC
             if (!CRCUtil.CheckCRC(msgBuf)) {
@@ -430,7 +430,7 @@ public class OmniController {
             newMsgBuf[0] = receivedBytes[0];
             newMsgBuf[1] = xorKey;
             // Unmask positions 2..len-3 of msgBuf into the same positions
-            for (int i = 2; i < detectedRemkLen - 2; i++) {
+            for (int i = 2; i < frameLength - 2; i++) {
                 newMsgBuf[i] = (byte)(msgBuf[i] ^ xorKey);
             }
 
