@@ -507,16 +507,16 @@ public class OmniController {
         Log.i(TAG, "handleCommand: ord=0x" + String.format("%02X", (byte) ord));
 
         switch (ord) {
-            case 0x11: // key response
+            case CommandUtil.KEY: // key response
                 handleKey(response);
                 break;
-            case 0x21: // open
+            case CommandUtil.OPEN: // open
                 sendOpenResponse();
                 break;
-            case 0x22: // close
+            case CommandUtil.CLOSE: // close
                 sendLockResponse();
                 break;
-            case 0x31: // lock status
+            case CommandUtil.STATUS: // lock status
                 handleLockStatusResponse(response);
                 break;
             default:
