@@ -471,8 +471,8 @@ public class OmniController {
             Log.d(TAG, "fetchBleKeyFromApi: response received");
 
             Gson gson = new Gson();
-            OmniCommandPayload responseBody = gson.fromJson(responseString, OmniCommandPayload.class);
-            String keyString = responseBody.data.ble_action.cmd.message.unlockCode;
+            OmniCommandPayload payload = gson.fromJson(responseString, OmniCommandPayload.class);
+            String keyString = payload.data.ble_action.cmd.message.unlockCode;
             Log.d(TAG, "fetchBleKeyFromApi: received key");
             return keyString;
         } catch (Exception e) {
