@@ -190,19 +190,19 @@ public class OmniController {
         }
 
         // Build scan filters for all three lock service UUIDs
-        ScanFilter f1 = new ScanFilter.Builder()
+        ScanFilter obl1Filter = new ScanFilter.Builder()
                 .setServiceUuid(new ParcelUuid(OBL1_SERVICE_UUID)).build();
         // Any of the three lock families passes the filter. The specific lock is picked later by
         // MAC address.
-        ScanFilter f2 = new ScanFilter.Builder()
+        ScanFilter obl2Filter = new ScanFilter.Builder()
                 .setServiceUuid(new ParcelUuid(OBL2_SERVICE_UUID)).build();
-        ScanFilter f3 = new ScanFilter.Builder()
+        ScanFilter ogb1Filter = new ScanFilter.Builder()
                 .setServiceUuid(new ParcelUuid(OGB1_SERVICE_UUID)).build();
 
         List<ScanFilter> filters = new ArrayList<>();
-        filters.add(f1);
-        filters.add(f2);
-        filters.add(f3);
+        filters.add(obl1Filter);
+        filters.add(obl2Filter);
+        filters.add(ogb1Filter);
 
         // Low-latency mode finds the lock sooner at a higher power cost. The scan is stopped as
         // soon as the target shows up.
@@ -389,7 +389,7 @@ public class OmniController {
             // Message length = 7 + ((data[idx+1] - 50) XOR data[idx+4])
             int header = 0xFE;
             int idx = -1;
-            int detectedRemkLen = 0;
+            int frameLength = 0;
             for (int i = 0; i < receivedBytes.length; i++) {
                 int byteVal = receivedBytes[i] & 0xFF;
                 if (byteVal == header) {
@@ -398,22 +398,22 @@ public class OmniController {
                     if (i + 4 >= receivedBytes.length) {
                         break;
                     }
-                    int t = (receivedBytes[i + 1] - 0x32) & 0xFF;
-                    int x5 = receivedBytes[i + 4] & 0xFF;
-                    // For example, byte1 = 0x35 and byte4 = 0x05 give t = 3, and 3 ^ 5 = 6, so the
-                    // frame is 13 bytes. The smallest possible length is 7.
-                    detectedRemkLen = 7 + (t ^ x5);
+                    int mask = (receivedBytes[i + 1] - 0x32) & 0xFF;
+                    int maskedDataLength = receivedBytes[i + 4] & 0xFF;
+                    // For example, byte1 = 0x35 and byte4 = 0x05 give mask = 3, and 3 ^ 5 = 6, so
+                    // the frame is 13 bytes. The smallest possible length is 7.
+                    frameLength = 7 + (mask ^ maskedDataLength);
                     idx = i;
                     break;
                 }
             }
-            if (idx == -1 || detectedRemkLen == 0) return;
+            if (idx == -1 || frameLength == 0) return;
             // A frame that runs past the end of the notification is ignored rather than cut short.
-            if (idx + detectedRemkLen > receivedBytes.length) return;
+            if (idx + frameLength > receivedBytes.length) return;
 
             // Extract the message of the detected length starting at idx
-            byte[] msgBuf = new byte[detectedRemkLen];
-            System.arraycopy(receivedBytes, idx, msgBuf, 0, detectedRemkLen);
+            byte[] msgBuf = new byte[frameLength];
+            System.arraycopy(receivedBytes, idx, msgBuf, 0, frameLength);
 
             // Verify CRC
             if (!CRCUtil.CheckCRC(msgBuf)) {
@@ -430,7 +430,7 @@ public class OmniController {
             newMsgBuf[0] = receivedBytes[0];
             newMsgBuf[1] = xorKey;
             // Unmask positions 2..len-3 of msgBuf into the same positions
-            for (int i = 2; i < detectedRemkLen - 2; i++) {
+            for (int i = 2; i < frameLength - 2; i++) {
                 newMsgBuf[i] = (byte)(msgBuf[i] ^ xorKey);
             }
 
@@ -471,8 +471,8 @@ public class OmniController {
             Log.d(TAG, "fetchBleKeyFromApi: response received");
 
             Gson gson = new Gson();
-            OmniCommandPayload responseBody = gson.fromJson(responseString, OmniCommandPayload.class);
-            String keyString = responseBody.data.ble_action.cmd.message.unlockCode;
+            OmniCommandPayload payload = gson.fromJson(responseString, OmniCommandPayload.class);
+            String keyString = payload.data.ble_action.cmd.message.unlockCode;
             Log.d(TAG, "fetchBleKeyFromApi: received key");
             return keyString;
         } catch (Exception e) {
@@ -507,16 +507,16 @@ public class OmniController {
         Log.i(TAG, "handleCommand: ord=0x" + String.format("%02X", (byte) ord));
 
         switch (ord) {
-            case 0x11: // key response
+            case CommandUtil.KEY: // key response
                 handleKey(response);
                 break;
-            case 0x21: // open
+            case CommandUtil.OPEN: // open
                 sendOpenResponse();
                 break;
-            case 0x22: // close
+            case CommandUtil.CLOSE: // close
                 sendLockResponse();
                 break;
-            case 0x31: // lock status
+            case CommandUtil.STATUS: // lock status
                 handleLockStatusResponse(response);
                 break;
             default:

@@ -109,7 +109,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
      */
     private void initializeCentral() {
         Log("Initialize Central");
-        if ((BluetoothAdapter.getDefaultAdapter() == null)) {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
             Log("Bluetooth not enabled");
             mCallback.BleLogEvent(BleEventSeverity.error, "Bluetooth not enabled.");
         }
@@ -122,7 +122,7 @@ class AxaBaseImplementation implements BleHandlerInterface {
         // SimpleDateFormat is not thread-safe, so a new one is created per call rather than
         // shared.
         Date currentTime = new Date();
-        android.util.Log.d(TAG, "******* " + new SimpleDateFormat("HH:mm:ss.SSS").format(currentTime) + " " + line);
+        Log.d(TAG, "******* " + new SimpleDateFormat("HH:mm:ss.SSS").format(currentTime) + " " + line);
     }
     // endregion
 
@@ -153,14 +153,14 @@ class AxaBaseImplementation implements BleHandlerInterface {
         // A device is reported when it advertises any one of the three service UUIDs.
         // mAdvertisedServiceUUID must be set before scanning, since the third filter is built from
         // it.
-        ScanFilter axaScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(java.util.UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b"))).build();
-        ScanFilter wcScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(java.util.UUID.fromString("00008000-e513-11e5-9260-0002a5d5c51b"))).build();
-        ScanFilter nokeScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(mAdvertisedServiceUUID)).build();
+        ScanFilter axaScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b"))).build();
+        ScanFilter wcScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00008000-e513-11e5-9260-0002a5d5c51b"))).build();
+        ScanFilter advertisedScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(mAdvertisedServiceUUID)).build();
 
         final List<ScanFilter> filters = new ArrayList<>();
         filters.add(axaScanFilter);
         filters.add(wcScanFilter);
-        filters.add(nokeScanFilter);
+        filters.add(advertisedScanFilter);
 
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).build();
 
@@ -486,7 +486,6 @@ class AxaBaseImplementation implements BleHandlerInterface {
 
         Log("queueEkeySegment");
         mEkeyQueue.add(fragment);
-        String.format("%02x", fragment[0]);
         Log("---- queuing: " + fragment.length + " bytes: " +
                 String.format("%02x", fragment[0]) + "," +
                 String.format("%02x", fragment[1]) + "," +
@@ -918,10 +917,10 @@ class AxaBaseImplementation implements BleHandlerInterface {
             Log.d(TAG, "Received unlock response (" + response_body.length() + " chars)");
 
             Gson gson = new Gson();
-            AxaPayload data = gson.fromJson(response_body, AxaPayload.class);
+            AxaPayload payload = gson.fromJson(response_body, AxaPayload.class);
 
             // The keys sit at data.ble_action.cmd.message in the response.
-            AxaKeys keys = data.data.ble_action.cmd.message;
+            AxaKeys keys = payload.data.ble_action.cmd.message;
             Log.d(TAG, "Received eKey: " + (keys.eKey != null));
             Log.d(TAG, "Received Passcode: " + (keys.passkey != null));
 
