@@ -127,7 +127,7 @@ public class MisanorController {
                 public void run() {
                     // SCAN_PERIOD ms elapsed without the target device being seen.
                     Log.w(TAG, "scanLeDevice TIMEOUT target=" + mMacAddress + " (device never seen in " + SCAN_PERIOD + "ms)");
-                    java.util.Map<String, String> timeoutMetadata = new java.util.HashMap<>();
+                    Map<String, String> timeoutMetadata = new HashMap<>();
                     timeoutMetadata.put("phase", "scan");
                     timeoutMetadata.put("periodMs", String.valueOf(SCAN_PERIOD));
                     if (logService != null) {
@@ -154,11 +154,11 @@ public class MisanorController {
      * stops the batch loop.
      */
     private boolean processScanResult(ScanResult result) {
-        BluetoothDevice deviceName = result.getDevice();
+        BluetoothDevice device = result.getDevice();
         int rssi = result.getRssi();
 
-        String macAddress = deviceName.getAddress();
-        String advertisedName = deviceName.getName();
+        String macAddress = device.getAddress();
+        String advertisedName = device.getName();
         Log.d(TAG, "Device Found: " + advertisedName + ", " + macAddress + ", " + rssi);
 
         // Collect the advertised service UUIDs for logging.
@@ -179,11 +179,11 @@ public class MisanorController {
                 + " advertisedServices=[" + serviceUuidList + "]");
 
         // Every filtered device is reported to the callbacks, not only the target.
-        mCallbacks.BlePeripheralFound(deviceName, rssi, macAddress);
+        mCallbacks.BlePeripheralFound(device, rssi, macAddress);
 
         byte[] scanData = result.getScanRecord().getBytes();
 
-        Map<String, String> metadata = new java.util.HashMap<>();
+        Map<String, String> metadata = new HashMap<>();
         metadata.put("RSSI", String.valueOf(result.getRssi()));
         // Advertisement bytes as lowercase hex, e.g. {0x0A, 0xFF} -> "0aff".
         metadata.put("DATA", byteArrayToHexString(scanData));
