@@ -232,21 +232,21 @@ public class NokeImplementation implements BleHandlerInterface {
 
             if (mCurrentCommand == Command.CHECK_LOCK_STATE) {
                 Log.d(TAG, "CHECKING LOCK STATE");
-                int isLocked = nokeDevice.getLockState();
-                Log.d(TAG, "NOKE LOCKED: " + isLocked);
+                int lockState = nokeDevice.getLockState();
+                Log.d(TAG, "NOKE LOCKED: " + lockState);
 
                 Map<String, String> logData = new HashMap<>();
-                logData.put("lockState", String.valueOf(isLocked));
+                logData.put("lockState", String.valueOf(lockState));
 
                 // States 2 and 7 are reported as locked, 0 as unlocked
-                if (isLocked == 2 || isLocked == 7) {
+                if (lockState == 2 || lockState == 7) {
                     Log.d(TAG, "NOKE IS LOCKED");
                     mCallbacks.BleLogEvent(BleEventSeverity.verbose, "Lock is locked");
                     mCallbacks.BleLockState(BleLockState.locked);
                     if (mLogService != null) {
                         mLogService.log(LogEventType.lockStateLocked, logData, nokeDevice.getMac().toLowerCase(), null, null);
                     }
-                } else if (isLocked == 0) {
+                } else if (lockState == 0) {
                     Log.d(TAG, "NOKE IS UNLOCKED");
                     mCallbacks.BleLogEvent(BleEventSeverity.verbose, "Lock is unlocked");
                     mCallbacks.BleLockState(BleLockState.unlocked);
@@ -339,7 +339,7 @@ public class NokeImplementation implements BleHandlerInterface {
 
         @Override
         public void onBluetoothStatusChanged(int status) {
-            Log.d(TAG, "Noke bluetooth status changed: " + String.valueOf(status));
+            Log.d(TAG, "Noke bluetooth status changed: " + status);
         }
 
         @Override
