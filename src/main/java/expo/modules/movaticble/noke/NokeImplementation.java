@@ -508,10 +508,6 @@ public class NokeImplementation implements BleHandlerInterface {
      * "/hardware/unlock". Returns the code, or null on any exception or missing nested field.
      */
     private String fetchUnlockCodeFromApi(String session) {
-        Map<String, String> unlockPayload = new HashMap<>();
-
-        unlockPayload.put("sessionId", session);
-
         String url = mHardwareBaseUrl + "/hardware/unlock";
 
         try {
@@ -582,10 +578,6 @@ public class NokeImplementation implements BleHandlerInterface {
      * from the unlockCode field.
      */
     private String fetchUnshackleCodeFromApi(String session) {
-        Map<String, String> unlockPayload = new HashMap<>();
-
-        unlockPayload.put("sessionId", session);
-
         String url = mHardwareBaseUrl + "/hardware/unshackle";
 
         try {
