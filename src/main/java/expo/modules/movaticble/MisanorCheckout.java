@@ -164,7 +164,6 @@ public class MisanorCheckout {
         this.adminEmail = adminEmail;
         this.authToken = authToken;
         this.context = context;
-        this.unlockCode = unlockCode;
         this.forPinState = forPinState;
 
         // The receiver is registered before the STOP_SCANNING broadcast, so this instance also
