@@ -400,8 +400,7 @@ public class MisanorBLE {
                     for (BluetoothGattService svc : gatt.getServices()) {
                         StringBuilder chars = new StringBuilder();
                         for (BluetoothGattCharacteristic ch : svc.getCharacteristics()) {
-                            int p = ch.getProperties();
-                            chars.append(ch.getUuid()).append(" (props=").append(p).append(") ");
+                            chars.append(ch.getUuid()).append(" (props=").append(ch.getProperties()).append(") ");
                             foundCharacteristics.append(ch.getUuid())
                                     .append("|").append(ch.getProperties()).append(";");
                         }
