@@ -150,15 +150,15 @@ public class LogService {
                 logPayload.put("logs", logs);
                 String json_data = gson.toJson(logPayload);
                 OkHttpClient client = new OkHttpClient.Builder().build();
-                String authUrl;
+                String versionedBaseUrl;
                 // A base URL already containing /v7 is used as is. Otherwise /v7 is appended
                 // before /hardware/ble/log.
                 if (baseUrl.contains("/v7")) {
-                    authUrl = baseUrl;
+                    versionedBaseUrl = baseUrl;
                 } else {
-                    authUrl = baseUrl + "/v7";
+                    versionedBaseUrl = baseUrl + "/v7";
                 }
-                String url = authUrl + "/hardware/ble/log";
+                String url = versionedBaseUrl + "/hardware/ble/log";
                 MediaType JSON = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(JSON, json_data);
                 // HTTP Basic auth, with the phone number (the admin email from AxaController) as
