@@ -26,7 +26,7 @@ public class LogEvent {
         Gson gson = new Gson();
         this.recorded_at = payload.created;
         this.type = payload.type;
-        this.message = ((payload.message == null) || payload.message.isEmpty())
+        this.message = (payload.message == null || payload.message.isEmpty())
                 ? null
                 : gson.toJson(payload.message);
         this.mac = payload.mac;
