@@ -160,7 +160,7 @@ class ExpoMisanorBleModule : Module() {
         // A new callbacks object and controller are built on every call, and nothing in this
         // module keeps a reference to them afterwards.
         AsyncFunction("unlockNoke") { macAddress: String, userID: String, apiToken: String, baseUrl: String? ->
-            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks8(this@ExpoMisanorBleModule)
+            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks(this@ExpoMisanorBleModule)
             val nokeController = NokeController(appContext.reactContext, nokeCallbacks)
             // A null baseUrl from JavaScript falls back to the fixed default endpoint; any
             // non-null value is used as given.
@@ -171,7 +171,7 @@ class ExpoMisanorBleModule : Module() {
         }
         // Same setup as unlockNoke; only the final operation, unshackle, differs.
         AsyncFunction("unshackleNoke") { macAddress: String, userID: String, apiToken: String, baseUrl: String? ->
-            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks9(this@ExpoMisanorBleModule)
+            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks(this@ExpoMisanorBleModule)
             val nokeController = NokeController(appContext.reactContext, nokeCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
             nokeController.init(userID, apiToken, apiUrl)
@@ -180,7 +180,7 @@ class ExpoMisanorBleModule : Module() {
         // Same setup again, ending in a state check whose result arrives through BleLockState as
         // onLockStateChange.
         AsyncFunction("checkNokeLockState") { macAddress: String, userID: String, apiToken: String, baseUrl: String? ->
-            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks10(this@ExpoMisanorBleModule)
+            val nokeCallbacks = ExpoMisanorBleModuleNokeCallbacks(this@ExpoMisanorBleModule)
             val nokeController = NokeController(appContext.reactContext, nokeCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
             nokeController.init(userID, apiToken, apiUrl)
@@ -195,7 +195,7 @@ class ExpoMisanorBleModule : Module() {
             // If the React context is null, the call does nothing more and misanorController stays
             // null.
             if (reactContext != null) {
-                val misanorCallbacks = ExpoMisanorBleModuleMisanorCallbacks11(this@ExpoMisanorBleModule)
+                val misanorCallbacks = ExpoMisanorBleModuleMisanorCallbacks(this@ExpoMisanorBleModule)
                 // The new instance is stored in the field before init, so disconnect or the next
                 // Misanor call can tear it down.
                 misanorController = MisanorController(reactContext, misanorCallbacks)
@@ -214,7 +214,7 @@ class ExpoMisanorBleModule : Module() {
             misanorController = null
             val reactContext = appContext.reactContext
             if (reactContext != null) {
-                val misanorCallbacks = ExpoMisanorBleModuleMisanorCallbacks12(this@ExpoMisanorBleModule)
+                val misanorCallbacks = ExpoMisanorBleModuleMisanorCallbacks(this@ExpoMisanorBleModule)
                 misanorController = MisanorController(reactContext, misanorCallbacks)
                 val apiUrl = baseUrl ?: "https://api.vendor.example"
                 misanorController?.init(apiKey, apiSecret, apiUrl)
@@ -227,7 +227,7 @@ class ExpoMisanorBleModule : Module() {
         AsyncFunction("unlockOmni") { macAddress: String, apiKey: String, apiSecret: String, baseUrl: String? ->
             omniController?.tearDown()
             omniController = null
-            val omniCallbacks = ExpoMisanorBleModuleOmniCallbacks13(this@ExpoMisanorBleModule)
+            val omniCallbacks = ExpoMisanorBleModuleOmniCallbacks(this@ExpoMisanorBleModule)
             // Stored in the field so disconnect and the next Omni call can tear it down.
             omniController = OmniController(appContext.reactContext, omniCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
@@ -238,7 +238,7 @@ class ExpoMisanorBleModule : Module() {
         AsyncFunction("checkOmniLockState") { macAddress: String, apiKey: String, apiSecret: String, baseUrl: String? ->
             omniController?.tearDown()
             omniController = null
-            val omniCallbacks = ExpoMisanorBleModuleOmniCallbacks14(this@ExpoMisanorBleModule)
+            val omniCallbacks = ExpoMisanorBleModuleOmniCallbacks(this@ExpoMisanorBleModule)
             omniController = OmniController(appContext.reactContext, omniCallbacks)
             val apiUrl = baseUrl ?: "https://api.vendor.example/v7"
             omniController?.init(apiKey, apiSecret, apiUrl)

@@ -7,7 +7,7 @@ import java.math.BigInteger
  * Relays lock callbacks to the module as events; battery level, ready and scan timeout are
  * ignored.
  */
-class ExpoMisanorBleModuleNokeCallbacks8(private val module: ExpoMisanorBleModule) : IBleCallbacks {
+class ExpoMisanorBleModuleNokeCallbacks(private val module: ExpoMisanorBleModule) : IBleCallbacks {
     override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
         // A null message is sent as "Unknown error", so the value is never null.
         module.sendEvent("onChange", mapOf("value" to (message ?: "Unknown error")))

@@ -6,7 +6,7 @@ import java.math.BigInteger
 /**
  * Forwards callbacks as module events; a scan timeout also discards omniController.
  */
-class ExpoMisanorBleModuleOmniCallbacks13(private val module: ExpoMisanorBleModule) : IBleCallbacks {
+class ExpoMisanorBleModuleOmniCallbacks(private val module: ExpoMisanorBleModule) : IBleCallbacks {
     override fun BleLogEvent(severity: BleEventSeverity, message: String?) {
         module.sendEvent("onChange", mapOf("value" to (message ?: "Unknown error")))
     }

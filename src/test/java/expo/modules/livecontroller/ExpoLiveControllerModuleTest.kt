@@ -37,7 +37,8 @@ class ExpoLiveControllerModuleTest {
   private var activity: Activity? = main.get()
   private val host = ExpoHost(app) { activity }.apply { load(ExpoLiveControllerModule()) }
   private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-  private val now = System.currentTimeMillis()
+  // Half a minute back, so that each remaining time is well inside its minute whatever the test's pace.
+  private val now = System.currentTimeMillis() - 30_000
   private val clock = SimpleDateFormat("h:mm a", Locale.getDefault())
   private val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 

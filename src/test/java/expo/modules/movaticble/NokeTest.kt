@@ -106,7 +106,7 @@ class NokeTest {
 
   @Test
   fun aScanAfterTeardownConnectsToTheTargetButFetchesAndSendsNoCode() {
-    val controller = NokeController(app, ExpoMisanorBleModuleNokeCallbacks8(host.module("ExpoMisanorBle") as ExpoMisanorBleModule))
+    val controller = NokeController(app, ExpoMisanorBleModuleNokeCallbacks(host.module("ExpoMisanorBle") as ExpoMisanorBleModule))
     controller.checkState(target.mac, "5550100", "tok", server.baseUrl + "/v7")
     shadowOf(Looper.getMainLooper()).idle()
     controller.tearDownBle()
