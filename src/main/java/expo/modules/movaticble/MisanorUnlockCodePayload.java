@@ -1,7 +1,7 @@
 package expo.modules.movaticble;
 
 /**
- * Fields are package-private, and three use snake_case names.
+ * Fields are package-private, and two use snake_case names.
  */
 public class MisanorUnlockCodePayload {
     String type;
